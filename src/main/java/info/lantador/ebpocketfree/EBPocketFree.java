@@ -30,9 +30,9 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.SearchRecentSuggestions;
 import android.speech.RecognizerIntent;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -309,7 +309,7 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 		        Toast.makeText(this, "SD CARD not found...", Toast.LENGTH_SHORT).show();
 			} else {
 				// select a word group
-				mDictionary.selectGroup(m_strGrpName);
+				mDictionary.selectGroup(m_strGrpName, true);
 				// select a dictionary
 				mDictionary.selectDictionary(m_dictNumber);
 			}
@@ -717,7 +717,7 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 			startActivityForResult(intent, REQCODE_SETTINGS);
 			break;
 		case R.id.menu_about:
-			intent = new Intent(this, Help.class);
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.example/manual/android/"));
 			startActivity(intent);
 			break;
 		case R.id.menu_method_inc:
@@ -1010,7 +1010,7 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 				if (newGrpName != null && newGrpName.length() > 0) {
 					m_strGrpName = newGrpName;
 					// select a word group
-					mDictionary.selectGroup(m_strGrpName);
+					mDictionary.selectGroup(m_strGrpName, true);
 					// save the word group
 					mDictionary.saveGroup(m_strGrpName);
 					// select a dictionary

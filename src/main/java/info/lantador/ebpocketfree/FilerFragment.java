@@ -515,8 +515,8 @@ public class FilerFragment extends Fragment {
         if (filelist.size() == 0)
             return;
 
-        FileListDialog dlg = new FileListDialog(mAppContext);
-        dlg.setOnFileListDialogListener(new FileListDialog.onFileListDialogListener() {
+        FileListDialog2 dlg = new FileListDialog2(mAppContext);
+        dlg.setOnFileListDialogListener(new FileListDialog2.onFileListDialogListener() {
             public void onClickFileList(File file) {
                 if (file != null) {
                     String strCur = m_strDirPath;
@@ -552,8 +552,8 @@ public class FilerFragment extends Fragment {
         if (filelist.size() == 0)
             return;
 
-        FileListDialog dlg = new FileListDialog(mAppContext);
-        dlg.setOnFileListDialogListener(new FileListDialog.onFileListDialogListener() {
+        FileListDialog2 dlg = new FileListDialog2(mAppContext);
+        dlg.setOnFileListDialogListener(new FileListDialog2.onFileListDialogListener() {
             public void onClickFileList(File file) {
                 if (file != null) {
                     String strCur = m_strDirPath;
