@@ -28,7 +28,7 @@ find "$AAR/x" -path '*/res/values*' -name '*.xml' -exec sed -i \
 	-e 's|<attr format="[^"]*" name="android:|<attr name="android:|g' \
 	-e 's|<attr name="\(android:[^"]*\)" format="[^"]*"|<attr name="\1"|g' {} +
 find "$AAR/x" -path '*/res/layout*' -name '*.xml' -exec sed -i 's|"@id/|"@+id/|g' {} +
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $SRES \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $SRES \
 	-I "$FRAMEWORK" -J "$OUT/generated-sources/r" -F "$OUT/resources.ap_" --extra-packages "${PKGS#:}"
 cat > "$OUT/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
@@ -36,5 +36,5 @@ android_resource_apk=$OUT/resources.ap_
 android_custom_package=info.lantador.ebpocketfree
 android_merged_assets=$PWD/src/main/assets
 PROPS
-gcc -shared -fPIC -O2 -Wall -I"$JDK/include" -I"$JDK/include/linux" stubs/eblib2-jni/*.c \
-	-o "$OUT/native/libeblib2-jni.so" -leb -lz
+gcc -shared -fPIC -O2 -Wall -Wno-format-truncation -I"$JDK/include" -I"$JDK/include/linux" stubs/eblib2-jni/*.c \
+	-o "$OUT/native/libeblib2-jni.so" -leb -lz -lsqlite3

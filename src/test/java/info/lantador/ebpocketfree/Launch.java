@@ -35,6 +35,8 @@ public class Launch {
 	 */
 	public static void prepareDevice() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A new process: the dictionary engine starts unset.
+		Dictionary.getInstance().terminate();
 		Context context = RuntimeEnvironment.getApplication();
 		File link = new File(Settings.getDataPath(context));
 		link.getParentFile().mkdirs();
