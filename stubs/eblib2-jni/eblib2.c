@@ -1135,6 +1135,27 @@ JNI(jstring, ebxGetCopyright)(JNIEnv *env, jobject thiz, jint dic)
 	return take(env, s);
 }
 
+/* An entry of the selected DSL dictionary by its headword (WordFragment.jumpById). */
+JNI(jint, ebxSearchByID)(JNIEnv *env, jobject thiz, jstring id)
+{
+	char *s = cstr(env, id);
+	Dic *d = dic_at(cur_dic);
+	pthread_mutex_lock(&lock);
+	int r = (d && d->type == T_SQL) ? dsl_find(d, s) : -1;
+	pthread_mutex_unlock(&lock);
+	free(s);
+	return r;
+}
+
+JNI(jstring, ebxGetTextByRowId)(JNIEnv *env, jobject thiz, jint id)
+{
+	Dic *d = dic_at(cur_dic);
+	pthread_mutex_lock(&lock);
+	char *s = (d && d->type == T_SQL) ? dsl_text(d, id) : NULL;
+	pthread_mutex_unlock(&lock);
+	return take(env, s);
+}
+
 /* ---- complex (multi) search ---- */
 
 static Dic *multi_dic(int dic)

@@ -44,5 +44,6 @@ int dsl_have(Dic *d, int method);
 void dsl_search(Dic *d, int dic, int method, const char *query, int max);
 char *dsl_text(Dic *d, int rowid);
 char *dsl_copyright(Dic *d);
+int dsl_find(Dic *d, const char *word);
 
 #endif
