@@ -362,6 +362,7 @@ public class EBPocket extends AppCompatActivity
         mListView = mTitlesFragment.getListView();
 
         mWordAdapter = new WordAdapter(this);
+        tts = new TextToSpeech(this, null);
 
         setUseKeyboard();
 
@@ -1790,6 +1791,7 @@ public class EBPocket extends AppCompatActivity
         if (!later) {
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "info.lantador.ebpocketfree.SuggestionsProvider", 1);
             suggestions.saveRecentQuery(queryString, null);
+            mHistory.add(queryString);
         }
 
         m_lastQueryString = queryString;

@@ -1,6 +1,7 @@
 package info.lantador.ebpocketfree;
 
 import android.app.Activity;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ImageView;
@@ -14,7 +15,7 @@ public class FigureActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setTitle(getIntent().getStringExtra("dictionaryName"));
 		ImageView image = new ImageView(this);
-		image.setImageURI(Uri.parse(getIntent().getStringExtra("imagePath")));
+		image.setImageBitmap(BitmapFactory.decodeFile(Uri.parse(getIntent().getStringExtra("imagePath")).getPath()));
 		setContentView(image);
 	}
 }

@@ -1376,5 +1376,6 @@ public class WordFragment extends Fragment {
 
  	@Override
 	public void onCreateOptionsMenu (Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.word, menu);
 	}
 }
