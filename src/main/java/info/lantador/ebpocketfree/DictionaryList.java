@@ -138,6 +138,7 @@ public class DictionaryList extends ListActivity implements View.OnClickListener
 			}
 				
 			{
+				menu.add(0, CONTEXT_MENUID_EDIT, 0, R.string.ctxt_groupedit);
 				menu.add(0, CONTEXT_MENUID_DICTINFO, 0, R.string.ctxt_editinfo);
 			}
 		}

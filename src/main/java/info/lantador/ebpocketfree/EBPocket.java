@@ -544,6 +544,11 @@ public class EBPocket extends AppCompatActivity
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
+        navigationView.getHeaderView(0).findViewById(R.id.nav_header_button).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (m_navigationViewType == 0) changeNavigationViewGroup(); else changeNavigationViewNormal();
+            }
+        });
 
         Intent intent = getIntent();
         this.handleIntent(intent);
@@ -1029,6 +1034,8 @@ public class EBPocket extends AppCompatActivity
             startActivity(intent);
         } else if (id == R.id.menu_about) {
             showManual();
+        } else if (id == R.id.menu_custom_font) {
+            startActivityForResult(new Intent(this, CustomFontList.class), REQCODE_CUSTOM_FONT);
         } else if (id >= MENUID_GROUPS && id < MENUID_GROUPS + group) {
             ArrayList<String> groupFnames = getGroupFileNames();
             int group_position = id - MENUID_GROUPS;
@@ -1247,6 +1254,10 @@ public class EBPocket extends AppCompatActivity
                     }
                     checked = false;
                     break;
+                case R.id.menu_method_complex:
+                    enabled = m_SearchAllDict || mDictionary.haveSearchMethod(m_dictNumber, SEARCH_METHOD_COMPLEX_SEARCH);
+                    checked = false;
+                    break;
                 default:
                     enabled = false;
                     checked = false;
@@ -1299,6 +1310,15 @@ public class EBPocket extends AppCompatActivity
             case R.id.menu_method_graph_menu:
                 handleSearchMethod(SEARCH_METHOD_GRAPHMENU);
                 break;
+            case R.id.menu_method_complex:
+                handleSearchMethod(SEARCH_METHOD_COMPLEX_SEARCH);
+                break;
+            case R.id.menu_bookmarks: {
+                Intent intent = new Intent(this, BookmarkActivity.class);
+                intent.putExtra("MODE", -1);
+                startActivityForResult(intent, REQCODE_BOOKMARKS);
+                break;
+            }
 
             case R.id.menu_bookmark:
                 if (mDualPane) {
