@@ -143,6 +143,32 @@ public class SettingsTest {
 	}
 
 	@Test
+	@SuppressWarnings("deprecation")
+	public void customPreferencesClearReloadAndChooseAFolder() throws Exception {
+		EBPocket a = MainScreenTest.search(Books.start(Books.main()), "grape");
+		MainScreenTest.click(a, 1);
+		UserBookmark.getInstance().add(Recent.getInstance().mList.get(0));
+		Settings s = openSettings(a);
+		confirm(s, "clearHistory");
+		assertTrue(History.getInstance().mList.isEmpty());
+		confirm(s, "clearBookmark");
+		assertTrue(UserBookmark.getInstance().mList.isEmpty());
+		Books.install("other");
+		confirm(s, "reload");
+		assertEquals(2, Dictionary.getInstance().getDictionaryCount());
+
+		DialogPreference folder = (DialogPreference) s.findPreference("DictPath");
+		folder.performClick(s.getPreferenceScreen());
+		android.app.AlertDialog chooser = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(chooser.findViewById(R.id.filerList) != null);
+		chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Books.idle();
+		((android.app.AlertDialog) folder.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Books.idle();
+		assertEquals(Settings.getDictPath(a), android.preference.PreferenceManager.getDefaultSharedPreferences(a).getString("DictPath", ""));
+	}
+
+	@Test
 	public void backupAgentBacksUpTheDefaultPreferences() throws Exception {
 		EBPocket a = Books.start(Books.main()).get();
 		assertEquals(MyPrefsBackupAgent.class.getName(),
