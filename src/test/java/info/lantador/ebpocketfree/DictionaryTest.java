@@ -42,6 +42,7 @@ public class DictionaryTest {
 		dic.selectDictionary(SAMPLE);
 		dic.setMaxHit(100);
 		dic.setSearchAllDict(false);
+		dic.setHighlight(false);
 	}
 
 	List<String> search(int method, String query) {
