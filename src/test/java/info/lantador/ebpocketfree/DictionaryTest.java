@@ -119,6 +119,16 @@ public class DictionaryTest {
 	}
 
 	@Test
+	public void highlightMarksTheQueryOutsideTags() {
+		dic.setHighlight(true);
+		search(Dictionary.ST_SEARCH_KEYWORD, "red");
+		dic.selectItem(0);
+		assertTrue(dic.getText().contains("A <span style=\"background-color:#FFFF66\">red</span> or green fruit."));
+		dic.setHighlight(false);
+		assertFalse(dic.getText().contains("<span"));
+	}
+
+	@Test
 	public void mediaOfATextAreWrittenToTheFilesFolder() throws Exception {
 		search(Dictionary.ST_SEARCH_EXACT, "grape");
 		dic.selectItem(0);
