@@ -48,11 +48,7 @@ public class DictionaryTest {
 	List<String> search(int method, String query) {
 		dic.selectSearchMethod(method);
 		dic.searchWord(query);
-		List<String> words = new ArrayList<String>();
-		for (Dictionary.Word w : dic.getMatches(true)) {
-			words.add(w.itemNumber < 0 ? w.dictionaryName : w.word);
-		}
-		return words;
+		return wordsOfMatches();
 	}
 
 	@Test
