@@ -546,7 +546,11 @@ public class EBPocket extends AppCompatActivity
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.getHeaderView(0).findViewById(R.id.nav_header_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (m_navigationViewType == 0) changeNavigationViewGroup(); else changeNavigationViewNormal();
+                if (m_navigationViewType == 0) {
+                    changeNavigationViewGroup();
+                } else {
+                    changeNavigationViewNormal();
+                }
             }
         });
 
