@@ -9,7 +9,7 @@
 #   %copyright       the lines that follow make the copyright text
 #   # ...            a comment
 # Other lines are text. In text, [b]..[/b] is emphasis, [ref TAG]..[/ref] a reference,
-# [img NAME]..[/img] a colour graphic and [snd NAME]..[/snd] a sound.
+# [img NAME]..[/img] a colour graphic, [snd NAME]..[/snd] a sound and [gaiji NAME] a full-width gaiji.
 use FreePWING::FPWUtils::FPWParser;
 use Encode;
 
@@ -33,6 +33,7 @@ sub add_line {
 		elsif ($part =~ /^\[\/img\]$/) { check($out->add_color_graphic_end()); }
 		elsif ($part =~ /^\[snd (\S+)\]$/) { check($out->add_sound_start($1)); }
 		elsif ($part =~ /^\[\/snd\]$/) { check($out->add_sound_end()); }
+		elsif ($part =~ /^\[gaiji (\S+)\]$/) { check($out->add_full_user_character($1)); }
 		elsif (length($part) > 0) { check($out->add_text(euc($part))); }
 	}
 	check($out->add_newline());

@@ -125,6 +125,17 @@ public class DictionaryTest {
 	}
 
 	@Test
+	public void gaijiShowsAPlaceholderOrTheTextOfTheProfilesMap() throws Exception {
+		search(Dictionary.ST_SEARCH_EXACT, "melon");
+		dic.selectItem(0);
+		assertTrue(dic.getText().contains("hard rind \u3013."));
+		Files.write(new File(files, "test.map").toPath(), "zA121\t\u2605\n".getBytes("UTF-8"));
+		Files.write(new File(files, "profile.ini").toPath(), "[Sample Book]\nDICT=sample\nGAIJIMAP=test.map\n".getBytes("MS932"));
+		dic.reloadProfile();
+		assertTrue(dic.getText().contains("hard rind \u2605."));
+	}
+
+	@Test
 	public void mediaOfATextAreWrittenToTheFilesFolder() throws Exception {
 		search(Dictionary.ST_SEARCH_EXACT, "grape");
 		dic.selectItem(0);
