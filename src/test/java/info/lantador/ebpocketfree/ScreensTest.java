@@ -106,6 +106,7 @@ public class ScreensTest {
 	@Test
 	public void dictionaryInfoWritesTheProfile() throws Exception {
 		EBPocket a = startWithBothBooks();
+		Files.write(new File(a.getFilesDir(), "gaiji.map").toPath(), "zA121\t*\n".getBytes("UTF-8"));
 		DictionaryInfo info = Robolectric.buildActivity(DictionaryInfo.class, new Intent().putExtra("POSITION", 1)).setup().get();
 		((EditText) info.findViewById(R.id.gaiji_mapname)).setText("gaiji.map");
 		((EditText) info.findViewById(R.id.stopcode)).setText("1F41");
@@ -116,6 +117,12 @@ public class ScreensTest {
 		assertTrue(ini.contains("GAIJIMAP=gaiji.map\n") && ini.contains("STOP=1F41\n") && ini.contains("STOPCOUNT=2\n"));
 		info = Robolectric.buildActivity(DictionaryInfo.class, new Intent().putExtra("POSITION", 1)).setup().get();
 		assertEquals("gaiji.map", ((EditText) info.findViewById(R.id.gaiji_mapname)).getText().toString());
+		Dictionary dic = Dictionary.getInstance();
+		dic.selectDictionary(1);
+		dic.selectSearchMethod(Dictionary.ST_SEARCH_EXACT);
+		dic.searchWord("melon");
+		dic.selectItem(0);
+		assertTrue(dic.getText().contains("hard rind *."));
 	}
 
 	@Test
