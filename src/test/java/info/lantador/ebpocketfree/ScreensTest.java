@@ -141,8 +141,14 @@ public class ScreensTest {
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, Dictionary.getInstance().getDictionaryCount());
 		editor.findViewById(R.id.addButton).performClick();
-		String catalogs = new File(Settings.getDictPath(a), "sample/CATALOGS").getPath();
-		shadowOf(editor).receiveResult(started(editor), Activity.RESULT_OK, new Intent().putExtra("FILEPATH", catalogs));
+		Intent pick = started(editor);
+		FileList files = Robolectric.buildActivity(FileList.class, pick).setup().get();
+		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.filerList);
+		shadowOf(choices).performItemClick(2);
+		assertEquals("CATALOGS", choices.getAdapter().getItem(2));
+		shadowOf(choices).performItemClick(2);
+		assertEquals(new File(Settings.getDictPath(a), "sample/CATALOGS").getPath(), shadowOf(files).getResultIntent().getStringExtra("FILEPATH"));
+		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, shadowOf(files).getResultIntent());
 		editor.findViewById(R.id.completeButton).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 		Dictionary.getInstance().selectGroup("EBPOCKET.GRP", false);
