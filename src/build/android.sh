@@ -34,7 +34,6 @@ cat > "$OUT/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$OUT/resources.ap_
 android_custom_package=info.lantador.ebpocketfree
-android_merged_assets=$PWD/src/main/assets
 PROPS
 gcc -shared -fPIC -O2 -Wall -Wno-format-truncation -I"$JDK/include" -I"$JDK/include/linux" stubs/eblib2-jni/*.c \
 	-o "$OUT/native/libeblib2-jni.so" -leb -lz -lsqlite3

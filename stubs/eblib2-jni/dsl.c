@@ -265,6 +265,13 @@ static int has_ext(const char *name, const char *const exts[])
 	return 0;
 }
 
+/* One character of text, escaped for HTML. */
+static void put_char(Buf *out, char ch)
+{
+	char c[2] = {ch, 0};
+	buf_str(out, ch == '<' ? "&lt;" : ch == '>' ? "&gt;" : ch == '&' ? "&amp;" : c);
+}
+
 /* DSL markup as the HTML of WordFragment's type-5 branch. */
 static void markup(Buf *out, const char *s)
 {
@@ -273,8 +280,7 @@ static void markup(Buf *out, const char *s)
 	int in_media = 0;
 	while (*s) {
 		if (*s == '\\' && s[1]) {
-			char c[2] = {s[1], 0};
-			buf_str(in_media ? &media : out, c[0] == '<' ? "&lt;" : c[0] == '>' ? "&gt;" : c[0] == '&' ? "&amp;" : c);
+			put_char(in_media ? &media : out, s[1]);
 			s += 2;
 		} else if (s[0] == '<' && s[1] == '<') {
 			const char *end = strstr(s, ">>");
@@ -342,9 +348,7 @@ static void markup(Buf *out, const char *s)
 			}
 			/* [trn], [ex], [com] and other tags leave their text as it is. */
 		} else {
-			char c[2] = {*s, 0};
-			buf_str(in_media ? &media : out, *s == '<' ? "&lt;" : *s == '>' ? "&gt;" : *s == '&' ? "&amp;" : c);
-			s++;
+			put_char(in_media ? &media : out, *s++);
 		}
 	}
 	free(media.data);

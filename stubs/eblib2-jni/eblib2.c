@@ -41,8 +41,6 @@ static int ndics, cur_dic;
 static Hit *hits;
 static int nhits, cur_hit, max_hit = 1000, method, search_all, highlight;
 static volatile int stop_flag;
-static int continuous, romakana, unicode, phonetic, inflect, unaccent, wikipedia, incremental, font_size;
-static int bmp_color[6];
 static char last_query[1024];
 /* The entry last read: its dictionary, start and the start of the one after it (page 0: none). */
 static int read_dic = -1, at_hit;
@@ -211,6 +209,11 @@ static int has_suffix(const char *name, const char *suffix)
 	return n >= m && strcasecmp(name + n - m, suffix) == 0;
 }
 
+static int is_catalog(const char *name)
+{
+	return strcasecmp(name, "catalogs") == 0 || strcasecmp(name, "catalog") == 0;
+}
+
 /* Adds what path names: a CATALOGS file, a book's folder or a .ebd index. Returns -1 if none. */
 static int add_catalog(const char *path, int subbook)
 {
@@ -222,7 +225,7 @@ static int add_catalog(const char *path, int subbook)
 		struct dirent *e;
 		int found = 0;
 		while (d && (e = readdir(d)) != NULL) {
-			if (strcasecmp(e->d_name, "catalogs") == 0 || strcasecmp(e->d_name, "catalog") == 0) {
+			if (is_catalog(e->d_name)) {
 				snprintf(file, sizeof(file), "%s/%s", path, e->d_name);
 				found = 1;
 				break;
@@ -265,7 +268,7 @@ static void scan(const char *dir, int depth)
 		if (name[0] != '.' && stat(path, &st) == 0) {
 			if (S_ISDIR(st.st_mode)) {
 				scan(path, depth + 1);
-			} else if (strcasecmp(name, "catalogs") == 0 || strcasecmp(name, "catalog") == 0 || has_suffix(name, ".ebd")) {
+			} else if (is_catalog(name) || has_suffix(name, ".ebd")) {
 				add_catalog(path, -1);
 			}
 		}
@@ -274,9 +277,10 @@ static void scan(const char *dir, int depth)
 	free(names);
 }
 
-static void group_file(char *file, size_t size, const char *name)
+/* A file in the data path's files folder. */
+static void files_path(char *file, const char *name)
 {
-	snprintf(file, size, "%s/files/%s", data_path, name);
+	snprintf(file, PATH_MAX, "%s/files/%s", data_path, name);
 }
 
 static void clear_hits(void)
@@ -304,7 +308,7 @@ static int load_group(const char *name)
 {
 	char file[PATH_MAX], line[PATH_MAX + 16];
 	FILE *f;
-	group_file(file, sizeof(file), name);
+	files_path(file, name);
 	if ((f = fopen(file, "r")) == NULL) return 0;
 	while (fgets(line, sizeof(line), f)) {
 		char *tab = strchr(line, '\t');
@@ -322,7 +326,7 @@ static void save_group(const char *name)
 	char file[PATH_MAX];
 	FILE *f;
 	int i;
-	group_file(file, sizeof(file), name);
+	files_path(file, name);
 	if ((f = fopen(file, "w")) == NULL) return;
 	for (i = 0; i < ndics; i++) fprintf(f, "%s\t%d\n", dics[i].path, dics[i].subbook);
 	fclose(f);
@@ -365,7 +369,7 @@ static void load_gaiji_map(const char *dir, const char *map)
 {
 	char file[PATH_MAX], line[512];
 	FILE *f;
-	snprintf(file, sizeof(file), "%s/files/%s", data_path, map);
+	files_path(file, map);
 	if ((f = fopen(file, "r")) == NULL) return;
 	while (fgets(line, sizeof(line), f)) {
 		char *tab = strchr(line, '\t'), key[64];
@@ -387,7 +391,7 @@ static void reload_profile(void)
 	char file[PATH_MAX], line[1024], dir[256] = "", map[256] = "";
 	FILE *f;
 	clear_gaiji();
-	snprintf(file, sizeof(file), "%s/files/profile.ini", data_path);
+	files_path(file, "profile.ini");
 	if ((f = fopen(file, "r")) == NULL) return;
 	for (;;) {
 		char *ok = fgets(line, sizeof(line), f);
@@ -486,7 +490,7 @@ static void save_media(EB_Book *book)
 		EB_Error_Code e = m->code == EB_HOOK_BEGIN_WAVE ? eb_set_binary_wave(book, &m->start, &m->end)
 			: eb_set_binary_color_graphic(book, &m->start);
 		FILE *f;
-		snprintf(file, sizeof(file), "%s/files/%s", data_path, m->name);
+		files_path(file, m->name);
 		if (e != EB_SUCCESS || (f = fopen(file, "wb")) == NULL) continue;
 		while (eb_read_binary(book, sizeof(data), data, &n) == EB_SUCCESS && n > 0) fwrite(data, 1, n, f);
 		fclose(f);
@@ -654,16 +658,11 @@ static char *entry_html(int dic, EB_Position pos)
 	read_dic = dic;
 	read_pos = pos;
 	at_hit = 0;
-	if (next_pos.page > 0) {
-		html = finish_links(html);
-	} else {
-		Buf b = {0};
-		buf_str(&b, html);
-		buf_str(&b, EOF_MARK);
-		free(html);
-		html = finish_links(b.data);
+	if (next_pos.page == 0) {
+		html = realloc(html, strlen(html) + sizeof(EOF_MARK));
+		strcat(html, EOF_MARK);
 	}
-	return mark_query(html);
+	return mark_query(finish_links(html));
 }
 
 static char *heading(Dic *d, EB_Position pos)
@@ -841,15 +840,6 @@ JNI(void, ebxFinalizeDictionary)(JNIEnv *env, jobject thiz)
 JNI(jint, ebxSetDictionaryPath)(JNIEnv *env, jobject thiz, jstring path) { set_path(dict_path, env, path); return 0; }
 JNI(jint, ebxSetDictionaryPath2)(JNIEnv *env, jobject thiz, jstring path) { set_path(dict_path2, env, path); return 0; }
 
-JNI(jint, ebxSetDataPath)(JNIEnv *env, jobject thiz, jstring path)
-{
-	set_path(data_path, env, path);
-	pthread_mutex_lock(&lock);
-	reload_profile();
-	pthread_mutex_unlock(&lock);
-	return 0;
-}
-
 JNI(void, ebxReloadProfile)(JNIEnv *env, jobject thiz)
 {
 	pthread_mutex_lock(&lock);
@@ -857,11 +847,17 @@ JNI(void, ebxReloadProfile)(JNIEnv *env, jobject thiz)
 	pthread_mutex_unlock(&lock);
 }
 
+JNI(jint, ebxSetDataPath)(JNIEnv *env, jobject thiz, jstring path)
+{
+	set_path(data_path, env, path);
+	Java_info_lantador_ebpocketfree_Dictionary_ebxReloadProfile(env, thiz);
+	return 0;
+}
+
+/* The gaiji texts are read from the maps again. */
 JNI(void, ebxClearGaijiCache)(JNIEnv *env, jobject thiz)
 {
-	pthread_mutex_lock(&lock);
-	reload_profile();
-	pthread_mutex_unlock(&lock);
+	Java_info_lantador_ebpocketfree_Dictionary_ebxReloadProfile(env, thiz);
 }
 
 JNI(jint, ebxSelectGroup)(JNIEnv *env, jobject thiz, jstring name, jboolean overwrite)
@@ -981,20 +977,22 @@ JNI(jint, ebxSelectSearchMethod)(JNIEnv *env, jobject thiz, jint m) { method = m
 JNI(jint, ebxSetMaxHit)(JNIEnv *env, jobject thiz, jint n) { max_hit = n; return 0; }
 JNI(jint, ebxSetSearchAllDict)(JNIEnv *env, jobject thiz, jint v) { search_all = v; return 0; }
 JNI(jint, ebxSetHighlight)(JNIEnv *env, jobject thiz, jint v) { highlight = v; return 0; }
-JNI(jint, ebxSetContinuousMode)(JNIEnv *env, jobject thiz, jint v) { continuous = v; return 0; }
-JNI(jint, ebxSetIncrementalSearch)(JNIEnv *env, jobject thiz, jint v) { incremental = v; return 0; }
-JNI(jint, ebxSetRomakana)(JNIEnv *env, jobject thiz, jint v) { romakana = v; return 0; }
-JNI(jint, ebxSetUseUnicode)(JNIEnv *env, jobject thiz, jint v) { unicode = v; return 0; }
-JNI(jint, ebxSetPDicPhonetic)(JNIEnv *env, jobject thiz, jint v) { phonetic = v; return 0; }
-JNI(jint, ebxSetWordInflect)(JNIEnv *env, jobject thiz, jint v) { inflect = v; return 0; }
-JNI(jint, ebxSetUnaccentedString)(JNIEnv *env, jobject thiz, jint v) { unaccent = v; return 0; }
-JNI(jint, ebxSetWikipedia)(JNIEnv *env, jobject thiz, jint v) { wikipedia = v; return 0; }
-JNI(jint, ebxSetFontSize)(JNIEnv *env, jobject thiz, jint v) { font_size = v; return 0; }
+/* Setters for what changes nothing in the texts made here: the continuous page, incremental
+ * search, PDIC, romaji, inflection and Wikipedia options, the font size and the bitmap colours
+ * (gaiji are written as text, not drawn). */
+#define UNUSED_SETTER(name) JNI(jint, name)(JNIEnv *env, jobject thiz, jint v) { return 0; }
+UNUSED_SETTER(ebxSetContinuousMode)
+UNUSED_SETTER(ebxSetIncrementalSearch)
+UNUSED_SETTER(ebxSetRomakana)
+UNUSED_SETTER(ebxSetUseUnicode)
+UNUSED_SETTER(ebxSetPDicPhonetic)
+UNUSED_SETTER(ebxSetWordInflect)
+UNUSED_SETTER(ebxSetUnaccentedString)
+UNUSED_SETTER(ebxSetWikipedia)
+UNUSED_SETTER(ebxSetFontSize)
 
 JNI(void, ebxSetBMPColor)(JNIEnv *env, jobject thiz, jint a, jint b, jint c, jint d, jint e, jint f)
 {
-	int v[6] = {a, b, c, d, e, f};
-	memcpy(bmp_color, v, sizeof(v));
 }
 
 JNI(void, ebxStop)(JNIEnv *env, jobject thiz) { stop_flag = 1; }
