@@ -5,6 +5,7 @@
  * Debian's libeb; DSL dictionaries (T_SQL) are in dsl.c.
  */
 #include <jni.h>
+#include <ctype.h>
 #include <dirent.h>
 #include <iconv.h>
 #include <pthread.h>
@@ -39,7 +40,9 @@ static char dict_path[PATH_MAX], dict_path2[PATH_MAX], data_path[PATH_MAX], grou
 static Dic *dics;
 static int ndics, cur_dic;
 static Hit *hits;
-static int nhits, cur_hit, max_hit = 1000, method, search_all, highlight;
+static int nhits, cur_hit, max_hit = 1000, method, search_all, highlight, romakana, word_inflect;
+/* Whether an item was selected after the dictionary: then ebxGetDictionaryNumber answers the item's. */
+static int item_selected;
 static volatile int stop_flag;
 static char last_query[1024];
 /* The entry last read: its dictionary, start and the start of the one after it (page 0: none). */
@@ -332,16 +335,22 @@ static void save_group(const char *name)
 	fclose(f);
 }
 
-/* The group file's books, then, when asked or when there is no file, the books in the folders. */
-static int select_group(const char *name, int rescan)
+static void scan_folders(void)
 {
+	scan(dict_path, 0);
+	scan(dict_path2, 0);
+}
+
+/* The group file's books as saved; a group with no file yet gets the books in the folders when
+ * scan_new is set. Returns whether the group has a file. */
+static int select_group(const char *name, int scan_new)
+{
+	int saved;
 	clear_group();
 	snprintf(group_name, sizeof(group_name), "%s", name);
-	if (!load_group(name) || rescan) {
-		scan(dict_path, 0);
-		scan(dict_path2, 0);
-	}
-	return ndics;
+	saved = load_group(name);
+	if (!saved && scan_new) scan_folders();
+	return saved;
 }
 
 static Dic *dic_at(int n)
@@ -524,15 +533,13 @@ static EB_Error_Code hook_end_media(EB_Book *book, EB_Appendix *app, void *c, EB
 	return hook_write(book, "</a>");
 }
 
-static EB_Error_Code hook_end_leaf(EB_Book *book, EB_Appendix *app, void *c, EB_Hook_Code code, int argc, const unsigned int *argv)
-{
-	return hook_write(book, "]>00000000:0000</MENU[");
-}
-
-static EB_Error_Code hook_end_group(EB_Book *book, EB_Appendix *app, void *c, EB_Hook_Code code, int argc, const unsigned int *argv)
+/* Marks where a candidate starts, and where it ends with the page and offset of its submenu (0:0
+ * for a leaf); candidate_text() makes the menu form of them. */
+static EB_Error_Code hook_candidate(EB_Book *book, EB_Appendix *app, void *c, EB_Hook_Code code, int argc, const unsigned int *argv)
 {
 	char s[64];
-	snprintf(s, sizeof(s), "]>%08X:%04X</MENU[", argv[1], argv[2]);
+	if (code == EB_HOOK_BEGIN_CANDIDATE) return hook_write(book, "\x01");
+	snprintf(s, sizeof(s), "\x02%X:%X\x03", code == EB_HOOK_END_CANDIDATE_GROUP ? argv[1] : 0, code == EB_HOOK_END_CANDIDATE_GROUP ? argv[2] : 0);
 	return hook_write(book, s);
 }
 
@@ -554,7 +561,8 @@ static void init_hooks(void)
 		{EB_HOOK_NARROW_FONT, hook_gaiji}, {EB_HOOK_WIDE_FONT, hook_gaiji}, {EB_HOOK_NULL, NULL}
 	};
 	static const EB_Hook candidate[] = {
-		{EB_HOOK_END_CANDIDATE_LEAF, hook_end_leaf}, {EB_HOOK_END_CANDIDATE_GROUP, hook_end_group},
+		{EB_HOOK_BEGIN_CANDIDATE, hook_candidate}, {EB_HOOK_END_CANDIDATE_LEAF, hook_candidate},
+		{EB_HOOK_END_CANDIDATE_GROUP, hook_candidate},
 		{EB_HOOK_NARROW_FONT, hook_gaiji}, {EB_HOOK_WIDE_FONT, hook_gaiji}, {EB_HOOK_NULL, NULL}
 	};
 	eb_initialize_appendix(&appendix);
@@ -634,6 +642,27 @@ static char *read_eb(Dic *d, EB_Position pos, EB_Hookset *hooks, EB_Position *ne
 	char *utf = to_utf8(euc.data);
 	free(euc.data);
 	return utf;
+}
+
+/* The candidates at pos in the raw menu form that ComplexSearch.parseMenu reads as pairs: each
+ * candidate's text, "]>", its submenu's page and offset as %08X:%04X (0 for a leaf) and "</MENU[",
+ * with nothing between them. */
+static char *candidate_text(Dic *d, EB_Position pos)
+{
+	char *raw = read_eb(d, pos, &candidate_hooks, NULL), *p = raw, *start, *end, addr[64];
+	unsigned page, offs;
+	Buf out = {0};
+	if (raw == NULL) return NULL;
+	buf_str(&out, "");
+	while (p != NULL && (start = strchr(p, '\x01')) != NULL && (end = strchr(start, '\x02')) != NULL
+			&& sscanf(end + 1, "%X:%X", &page, &offs) == 2) {
+		buf_add(&out, start + 1, end - start - 1);
+		snprintf(addr, sizeof(addr), "]>%08X:%04X</MENU[", page, offs);
+		buf_str(&out, addr);
+		p = strchr(end, '\x03');
+	}
+	free(raw);
+	return out.data;
 }
 
 /* A text with its links finished, or NULL for an empty one. */
@@ -753,18 +782,117 @@ static void search_dic(int dic, const char *euc, const char *utf)
 	if (e == EB_SUCCESS) collect_eb(dic);
 }
 
-static int search_word(const char *query)
+/* Adds the hits of one form of the query. */
+static void search_form(const char *query)
 {
 	char *euc = convert("UTF-8", "EUC-JP", query);
 	int i;
-	clear_hits();
-	stop_flag = 0;
-	snprintf(last_query, sizeof(last_query), "%s", query);
 	for (i = 0; i < ndics && nhits < max_hit && !stop_flag; i++) {
 		if (!search_all && i != cur_dic) continue;
 		if (dics[i].type == T_SQL || (euc != NULL && have_method(&dics[i], method))) search_dic(i, euc, query);
 	}
 	free(euc);
+}
+
+/* Hiragana rows in the order a i u e o, "" where a row has no such syllable; a y after a row's
+ * consonant gives its i syllable with a small ya, yu or yo. The first row that fits is taken. */
+static const char *const kana_rows[][6] = {
+	{"k", "か", "き", "く", "け", "こ"}, {"sh", "しゃ", "し", "しゅ", "しぇ", "しょ"},
+	{"s", "さ", "し", "す", "せ", "そ"}, {"ch", "ちゃ", "ち", "ちゅ", "ちぇ", "ちょ"},
+	{"ts", "", "", "つ", "", ""}, {"t", "た", "ち", "つ", "て", "と"},
+	{"n", "な", "に", "ぬ", "ね", "の"}, {"h", "は", "ひ", "ふ", "へ", "ほ"},
+	{"f", "", "", "ふ", "", ""}, {"m", "ま", "み", "む", "め", "も"},
+	{"y", "や", "", "ゆ", "", "よ"}, {"r", "ら", "り", "る", "れ", "ろ"},
+	{"w", "わ", "", "", "", "を"}, {"g", "が", "ぎ", "ぐ", "げ", "ご"},
+	{"j", "じゃ", "じ", "じゅ", "じぇ", "じょ"}, {"z", "ざ", "じ", "ず", "ぜ", "ぞ"},
+	{"d", "だ", "ぢ", "づ", "で", "ど"}, {"b", "ば", "び", "ぶ", "べ", "ぼ"},
+	{"p", "ぱ", "ぴ", "ぷ", "ぺ", "ぽ"}, {"", "あ", "い", "う", "え", "お"}
+};
+
+/* A query of Latin letters as hiragana, e.g. "nekko" as ねっこ; NULL for any other query. */
+static char *romaji_to_kana(const char *query)
+{
+	static const char vowels[] = "aiueo", *const small_y[] = {"ゃ", "", "ゅ", "", "ょ"};
+	const char *p = query, *v;
+	Buf out = {0};
+	buf_str(&out, "");
+	while (*p) {
+		char c = tolower((unsigned char)p[0]), c1 = tolower((unsigned char)p[1]), c2 = c1 ? tolower((unsigned char)p[2]) : 0;
+		const char *const *row = NULL;
+		size_t i, n = 0;
+		if (!isalpha((unsigned char)c)) break;
+		if (c == 'n' && !(c1 && strchr("aiueoy", c1))) {
+			/* n before a consonant or at the end; nn before one too */
+			buf_str(&out, "ん");
+			p += (c1 == 'n' && !(c2 && strchr("aiueoy", c2))) ? 2 : 1;
+			continue;
+		}
+		if (c == c1 && !strchr(vowels, c)) {
+			buf_str(&out, "っ");
+			p++;
+			continue;
+		}
+		for (i = 0; row == NULL; i++) {
+			n = strlen(kana_rows[i][0]);
+			if (strncasecmp(p, kana_rows[i][0], n) == 0) row = kana_rows[i];
+		}
+		p += n;
+		c = tolower((unsigned char)p[0]);
+		c1 = c ? tolower((unsigned char)p[1]) : 0;
+		if (n > 0 && c == 'y' && c1 && (v = strchr("auo", c1)) != NULL && row[2][0]) {
+			buf_str(&out, row[2]);
+			buf_str(&out, small_y[strchr(vowels, *v) - vowels]);
+			p += 2;
+		} else if (c && (v = strchr(vowels, c)) != NULL && row[1 + (v - vowels)][0]) {
+			buf_str(&out, row[1 + (v - vowels)]);
+			p++;
+		} else {
+			break;
+		}
+	}
+	if (*p || out.len == 0) {
+		free(out.data);
+		return NULL;
+	}
+	return out.data;
+}
+
+/* Searches the base forms of an English word by the common rules (cats, boxes, tries, tried,
+ * walked, liked, running, making, bigger, biggest, happier) until one finds something. */
+static void search_base_forms(const char *word)
+{
+	static const char *const rules[][2] = {
+		{"ies", "y"}, {"ied", "y"}, {"ier", "y"}, {"iest", "y"}, {"es", ""}, {"s", ""},
+		{"ed", ""}, {"ed", "e"}, {"ing", ""}, {"ing", "e"}, {"er", ""}, {"er", "e"}, {"est", ""}, {"est", "e"}
+	};
+	size_t i, len = strlen(word);
+	char form[256];
+	for (i = 0; i < sizeof(rules) / sizeof(rules[0]) && nhits == 0 && !stop_flag; i++) {
+		size_t n = strlen(rules[i][0]), stem = len - n;
+		if (len <= n + 1 || len >= sizeof(form) - 4 || strcasecmp(word + stem, rules[i][0]) != 0) continue;
+		snprintf(form, sizeof(form), "%.*s%s", (int)stem, word, rules[i][1]);
+		/* a doubled last consonant of the stem is one: running, bigger */
+		if (!rules[i][1][0] && rules[i][0][n - 1] != 's' && stem > 2 && form[stem - 1] == form[stem - 2] && !strchr("aeiou", form[stem - 1])) {
+			form[stem - 1] = '\0';
+			search_form(form);
+			form[stem - 1] = form[stem - 2];
+		}
+		if (nhits == 0) search_form(form);
+	}
+}
+
+/* The query, as hiragana too with romakana, and when it finds nothing, with word inflection,
+ * its base forms. */
+static int search_word(const char *query)
+{
+	char *kana = romakana ? romaji_to_kana(query) : NULL;
+	clear_hits();
+	stop_flag = 0;
+	snprintf(last_query, sizeof(last_query), "%s", query);
+	search_form(query);
+	if (kana != NULL) search_form(kana);
+	if (word_inflect && nhits == 0) search_base_forms(query);
+	free(kana);
 	return nhits;
 }
 
@@ -864,17 +992,22 @@ JNI(jint, ebxSelectGroup)(JNIEnv *env, jobject thiz, jstring name, jboolean over
 {
 	char *s = cstr(env, name);
 	pthread_mutex_lock(&lock);
-	int r = select_group(s, overwrite);
+	select_group(s, overwrite);
+	int r = ndics;
 	pthread_mutex_unlock(&lock);
 	free(s);
 	return r;
 }
 
+/* The group's books and the books in the folders; a group that has a file keeps them in it. */
 JNI(jint, ebxReloadGroup)(JNIEnv *env, jobject thiz, jstring name)
 {
 	char *s = name ? cstr(env, name) : strdup(group_name);
 	pthread_mutex_lock(&lock);
-	int r = select_group(s, 1);
+	int saved = select_group(s, 0);
+	scan_folders();
+	if (saved) save_group(s);
+	int r = ndics;
 	pthread_mutex_unlock(&lock);
 	free(s);
 	return r;
@@ -900,6 +1033,7 @@ JNI(jint, ebxSelectDictionary)(JNIEnv *env, jobject thiz, jint n)
 {
 	if (dic_at(n) == NULL) return -1;
 	cur_dic = n;
+	item_selected = 0;
 	return 0;
 }
 
@@ -977,16 +1111,16 @@ JNI(jint, ebxSelectSearchMethod)(JNIEnv *env, jobject thiz, jint m) { method = m
 JNI(jint, ebxSetMaxHit)(JNIEnv *env, jobject thiz, jint n) { max_hit = n; return 0; }
 JNI(jint, ebxSetSearchAllDict)(JNIEnv *env, jobject thiz, jint v) { search_all = v; return 0; }
 JNI(jint, ebxSetHighlight)(JNIEnv *env, jobject thiz, jint v) { highlight = v; return 0; }
+JNI(jint, ebxSetRomakana)(JNIEnv *env, jobject thiz, jint v) { romakana = v; return 0; }
+JNI(jint, ebxSetWordInflect)(JNIEnv *env, jobject thiz, jint v) { word_inflect = v; return 0; }
 /* Setters for what changes nothing in the texts made here: the continuous page, incremental
- * search, PDIC, romaji, inflection and Wikipedia options, the font size and the bitmap colours
- * (gaiji are written as text, not drawn). */
+ * search, PDIC and Wikipedia options, the font size and the bitmap colours (gaiji are written as
+ * text, not drawn). */
 #define UNUSED_SETTER(name) JNI(jint, name)(JNIEnv *env, jobject thiz, jint v) { return 0; }
 UNUSED_SETTER(ebxSetContinuousMode)
 UNUSED_SETTER(ebxSetIncrementalSearch)
-UNUSED_SETTER(ebxSetRomakana)
 UNUSED_SETTER(ebxSetUseUnicode)
 UNUSED_SETTER(ebxSetPDicPhonetic)
-UNUSED_SETTER(ebxSetWordInflect)
 UNUSED_SETTER(ebxSetUnaccentedString)
 UNUSED_SETTER(ebxSetWikipedia)
 UNUSED_SETTER(ebxSetFontSize)
@@ -1014,11 +1148,12 @@ JNI(jint, ebxSelectItem)(JNIEnv *env, jobject thiz, jint n)
 	if (n < 0 || n >= nhits) return -1;
 	cur_hit = n;
 	at_hit = 1;
+	item_selected = 1;
 	return 0;
 }
 
 JNI(jstring, ebxGetTitle)(JNIEnv *env, jobject thiz) { return nhits ? jstr(env, hits[cur_hit].title) : NULL; }
-JNI(jint, ebxGetDictionaryNumber)(JNIEnv *env, jobject thiz) { return nhits ? hits[cur_hit].dic : cur_dic; }
+JNI(jint, ebxGetDictionaryNumber)(JNIEnv *env, jobject thiz) { return (nhits && item_selected) ? hits[cur_hit].dic : cur_dic; }
 JNI(jint, ebxGetCurrentDictionaryNumber)(JNIEnv *env, jobject thiz) { return nhits ? hits[cur_hit].dic : cur_dic; }
 /* The selected hit's position, or after a text was read, that text's. */
 JNI(jint, ebxGetPage)(JNIEnv *env, jobject thiz) { return (at_hit || read_dic < 0) ? (nhits ? hits[cur_hit].page : 0) : read_pos.page; }
@@ -1062,7 +1197,7 @@ JNI(jstring, ebxGetRawTextByAddr)(JNIEnv *env, jobject thiz, jint dic, jint page
 	EB_Position pos = {page, offs};
 	Dic *d = dic_at(dic);
 	pthread_mutex_lock(&lock);
-	char *s = (d && d->type != T_SQL) ? read_eb(d, pos, &candidate_hooks, NULL) : NULL;
+	char *s = (d && d->type != T_SQL) ? candidate_text(d, pos) : NULL;
 	pthread_mutex_unlock(&lock);
 	return take(env, s);
 }
@@ -1203,7 +1338,7 @@ JNI(jstring, ebxComplexCandidate)(JNIEnv *env, jobject thiz, jint dic, jint i, j
 	Dic *d = multi_dic(dic);
 	pthread_mutex_lock(&lock);
 	if (d && eb_multi_entry_have_candidates(&d->book, i, j) && eb_multi_entry_candidates(&d->book, i, j, &pos) == EB_SUCCESS) {
-		s = read_eb(d, pos, &candidate_hooks, NULL);
+		s = candidate_text(d, pos);
 	}
 	pthread_mutex_unlock(&lock);
 	return take(env, s);
@@ -1218,6 +1353,7 @@ JNI(jint, ebxComplexSearch)(JNIEnv *env, jobject thiz, jint dic, jint i, jstring
 	pthread_mutex_lock(&lock);
 	clear_hits();
 	stop_flag = 0;
+	last_query[0] = '\0';
 	if (d != NULL && eb_multi_entry_count(&d->book, i, &n) == EB_SUCCESS) {
 		for (j = 0; j < n && j < 5; j++) {
 			char *s = cstr(env, keys[j]);

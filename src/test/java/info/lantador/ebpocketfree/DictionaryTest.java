@@ -66,6 +66,25 @@ public class DictionaryTest {
 		dic.delDictionary(0);
 		assertEquals("Other Book", dic.getDictionaryName(0));
 		assertEquals(-1, dic.selectDictionary(1));
+		dic.saveGroup("TEST.GRP");
+		assertEquals(1, dic.selectGroup("TEST.GRP", true));
+		assertEquals(2, dic.reloadGroup(null));
+		assertEquals(2, dic.selectGroup("TEST.GRP", true));
+	}
+
+	@Test
+	public void romajiIsAlsoSearchedAsKana() {
+		dic.selectDictionary(OTHER);
+		assertEquals(List.of(), search(Dictionary.ST_SEARCH_WORD, "orenji"));
+		dic.setRomakana(true);
+		assertEquals(List.of("Other Book(1)", "orange"), search(Dictionary.ST_SEARCH_WORD, "orenji"));
+	}
+
+	@Test
+	public void wordThatFindsNothingIsSearchedAsItsBaseForms() {
+		dic.setWordInflect(true);
+		assertEquals(List.of("Sample Book(1)", "grape"), search(Dictionary.ST_SEARCH_EXACT, "grapes"));
+		assertEquals(List.of("Sample Book(1)", "apple"), search(Dictionary.ST_SEARCH_EXACT, "appled"));
 	}
 
 	@Test

@@ -212,6 +212,22 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void bookmarkOfAnotherBookReadInSinglePaneBecomesTheDictionaryOnReturn() throws Exception {
+		Books.set("PaneMode", "0");
+		EBPocket a = MainScreenTest.search(startBoth(), "apple");
+		assertEquals("orange", ((Dictionary.Word) a.mListView.getAdapter().getItem(1)).word);
+		UserBookmark.getInstance().add(new Dictionary.Word("grape", null, "Sample Book", 0, 1, 2, 0x82, null, 0));
+		a.onOptionsItemSelected(optionsMenu(a).findItem(R.id.menu_bookmarks));
+		Intent open = started(a);
+		BookmarkActivity b = Robolectric.buildActivity(BookmarkActivity.class, open).setup().get();
+		shadowOf((ListView) ((android.view.ViewGroup) b.findViewById(R.id.content3)).getChildAt(0)).performItemClick(0);
+		assertEquals(WordActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(a).receiveResult(open, Activity.RESULT_CANCELED, null);
+		assertEquals(1, a.m_dictNumber);
+		assertEquals(1, Settings.getDictNumber(a));
+	}
+
+	@Test
 	public void complexSearchFollowsHaveSearchMethod() throws Exception {
 		EBPocket a = startWithBothBooks();
 		MenuItem complex = optionsMenu(a).findItem(R.id.menu_method_complex);
