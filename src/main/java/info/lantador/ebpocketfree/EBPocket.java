@@ -2751,6 +2751,17 @@ public class EBPocket extends AppCompatActivity
                     mActionMode.finish();
                 }
                 return true;
+            // Reads the text selected in the details pane aloud, then closes the action mode.
+            case R.id.action_menu_item_tts:
+                WordFragment detailsFragment = (WordFragment)
+                        getSupportFragmentManager().findFragmentById(R.id.details);
+                if (detailsFragment != null) {
+                    detailsFragment.getSelectedTextAndSpeech();
+                }
+                if (mActionMode != null) {
+                    mActionMode.finish();
+                }
+                return true;
             default:
                 return false;
         }

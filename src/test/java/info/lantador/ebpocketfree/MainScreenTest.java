@@ -104,6 +104,7 @@ public class MainScreenTest {
 		EBPocket a = Books.start(Books.main()).get();
 		Menu menu = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
 		a.onPrepareOptionsMenu(menu);
+		assertEquals(7, menu.findItem(R.id.menu_search_method).getSubMenu().size());
 		assertTrue(menu.findItem(R.id.menu_method_fwd).isChecked());
 		assertTrue(menu.findItem(R.id.menu_method_bwd).isEnabled());
 		assertTrue(menu.findItem(R.id.menu_method_menu).isEnabled());
@@ -238,6 +239,11 @@ public class MainScreenTest {
 
 		bridge(a, "speechText", "");
 		assertTrue(shadowOf(EBPocket.tts).getLastSpokenText().startsWith("apple"));
+		assertTrue(a.onActionItemClicked(actions.findItem(R.id.action_menu_item_tts)));
+		WordFragment f = (WordFragment) a.getSupportFragmentManager().findFragmentById(R.id.details);
+		assertTrue(shadowOf((android.webkit.WebView) f.getView()).getLastEvaluatedJavascript().contains("window.android.speechText(txt)"));
+		bridge(a, "speechText", "grape");
+		assertEquals("grape", shadowOf(EBPocket.tts).getLastSpokenText());
 	}
 
 	@Test
