@@ -538,8 +538,9 @@ static EB_Error_Code hook_end_media(EB_Book *book, EB_Appendix *app, void *c, EB
 static EB_Error_Code hook_candidate(EB_Book *book, EB_Appendix *app, void *c, EB_Hook_Code code, int argc, const unsigned int *argv)
 {
 	char s[64];
+	int group = code == EB_HOOK_END_CANDIDATE_GROUP;
 	if (code == EB_HOOK_BEGIN_CANDIDATE) return hook_write(book, "\x01");
-	snprintf(s, sizeof(s), "\x02%X:%X\x03", code == EB_HOOK_END_CANDIDATE_GROUP ? argv[1] : 0, code == EB_HOOK_END_CANDIDATE_GROUP ? argv[2] : 0);
+	snprintf(s, sizeof(s), "\x02%X:%X\x03", group ? argv[1] : 0, group ? argv[2] : 0);
 	return hook_write(book, s);
 }
 
@@ -813,44 +814,42 @@ static const char *const kana_rows[][6] = {
 static char *romaji_to_kana(const char *query)
 {
 	static const char vowels[] = "aiueo", *const small_y[] = {"ゃ", "", "ゅ", "", "ょ"};
-	const char *p = query, *v;
+	char *in = strdup(query), *p;
+	const char *const *row, *v;
 	Buf out = {0};
+	size_t i, n;
+	int ok;
+	for (p = in; *p; p++) *p = tolower((unsigned char)*p);
 	buf_str(&out, "");
-	while (*p) {
-		char c = tolower((unsigned char)p[0]), c1 = tolower((unsigned char)p[1]), c2 = c1 ? tolower((unsigned char)p[2]) : 0;
-		const char *const *row = NULL;
-		size_t i, n = 0;
-		if (!isalpha((unsigned char)c)) break;
-		if (c == 'n' && !(c1 && strchr("aiueoy", c1))) {
-			/* n before a consonant or at the end; nn before one too */
+	for (p = in; isalpha((unsigned char)*p); ) {
+		if (*p == 'n' && !(p[1] && strchr("aiueoy", p[1]))) {
+			/* n before a consonant or at the end, and nn before one */
+			p += (p[1] == 'n' && !(p[2] && strchr("aiueoy", p[2]))) ? 2 : 1;
 			buf_str(&out, "ん");
-			p += (c1 == 'n' && !(c2 && strchr("aiueoy", c2))) ? 2 : 1;
 			continue;
 		}
-		if (c == c1 && !strchr(vowels, c)) {
+		if (*p == p[1] && !strchr(vowels, *p)) {
 			buf_str(&out, "っ");
 			p++;
 			continue;
 		}
-		for (i = 0; row == NULL; i++) {
-			n = strlen(kana_rows[i][0]);
-			if (strncasecmp(p, kana_rows[i][0], n) == 0) row = kana_rows[i];
-		}
+		for (i = 0; strncmp(p, kana_rows[i][0], n = strlen(kana_rows[i][0])) != 0; i++);
+		row = kana_rows[i];
 		p += n;
-		c = tolower((unsigned char)p[0]);
-		c1 = c ? tolower((unsigned char)p[1]) : 0;
-		if (n > 0 && c == 'y' && c1 && (v = strchr("auo", c1)) != NULL && row[2][0]) {
+		if (n > 0 && p[0] == 'y' && p[1] && (v = strchr("auo", p[1])) != NULL && row[2][0]) {
 			buf_str(&out, row[2]);
 			buf_str(&out, small_y[strchr(vowels, *v) - vowels]);
 			p += 2;
-		} else if (c && (v = strchr(vowels, c)) != NULL && row[1 + (v - vowels)][0]) {
+		} else if (*p && (v = strchr(vowels, *p)) != NULL && row[1 + (v - vowels)][0]) {
 			buf_str(&out, row[1 + (v - vowels)]);
 			p++;
 		} else {
 			break;
 		}
 	}
-	if (*p || out.len == 0) {
+	ok = *p == '\0' && out.len > 0;
+	free(in);
+	if (!ok) {
 		free(out.data);
 		return NULL;
 	}
@@ -869,7 +868,7 @@ static void search_base_forms(const char *word)
 	char form[256];
 	for (i = 0; i < sizeof(rules) / sizeof(rules[0]) && nhits == 0 && !stop_flag; i++) {
 		size_t n = strlen(rules[i][0]), stem = len - n;
-		if (len <= n + 1 || len >= sizeof(form) - 4 || strcasecmp(word + stem, rules[i][0]) != 0) continue;
+		if (len <= n + 1 || len >= sizeof(form) || strcasecmp(word + stem, rules[i][0]) != 0) continue;
 		snprintf(form, sizeof(form), "%.*s%s", (int)stem, word, rules[i][1]);
 		/* a doubled last consonant of the stem is one: running, bigger */
 		if (!rules[i][1][0] && rules[i][0][n - 1] != 's' && stem > 2 && form[stem - 1] == form[stem - 2] && !strchr("aeiou", form[stem - 1])) {

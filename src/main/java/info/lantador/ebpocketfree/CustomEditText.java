@@ -12,16 +12,8 @@ import android.widget.EditText;
 public class CustomEditText extends EditText {
 	private DrawableClickListener mListener;
 
-	public CustomEditText(Context context) {
-		super(context);
-	}
-
 	public CustomEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public CustomEditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setDrawableClickListener(DrawableClickListener listener) {
