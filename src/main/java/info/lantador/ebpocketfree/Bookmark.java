@@ -15,6 +15,7 @@ import java.io.PrintWriter;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Bookmark list kept newest first, stored as one tab-separated line per word.
@@ -96,7 +97,7 @@ class Bookmark {
                 // A bookmark is identified by catalog digest, docId, page and offs, not by its
                 // text. An existing match is removed and the word is re-added at the front, so it
                 // moves to the top.
-                if (w != null && w.md5.equals(md5) && w.docId == docId && w.page == newWord.page &&
+                if (w != null && md5.equals(w.md5) && w.docId == docId && w.page == newWord.page &&
                         w.offs == newWord.offs) {
                     mList.remove(i);
                     break;
@@ -115,7 +116,7 @@ class Bookmark {
         // removed.
         for (int i = len - 1; i >= 0; i--) {
             Word w = mList.get(i);
-            if (w.md5.equals(target.md5) && w.docId == target.docId && w.page == target.page &&
+            if (Objects.equals(w.md5, target.md5) && w.docId == target.docId && w.page == target.page &&
                     w.offs == target.offs) {
                 mList.remove(i);
             }
@@ -131,7 +132,7 @@ class Bookmark {
         for (int i = 0; i < dic.getDictionaryCount(); i++) {
             String catalog = dic.getCatalog(i);
             int docId = dic.getDocID(i);
-            if (!target.md5.equals(getStringDigest(catalog))) continue;
+            if (!getStringDigest(catalog).equals(target.md5)) continue;
             if (target.docId != docId) continue;
             return i;
         }

@@ -37,8 +37,7 @@ public class CopyDictionaryTask extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String result) {
         mProgressDialog.dismiss();
-        // doInBackground always returns null, so no toast appears. Errors are only logged, and the
-        // reload runs whether or not the copy succeeded.
+        // A failed copy returns its error, which is shown; the reload runs either way.
         if (result != null) {
             Toast.makeText(this.mActivity, result, Toast.LENGTH_SHORT).show();
         }
@@ -51,8 +50,9 @@ public class CopyDictionaryTask extends AsyncTask<String, Integer, String> {
         // first, because mkdir does not create missing parents.
         String path = args[0];
         path = path + "/files/epwing";
+        File f = null;
         try {
-            File f = new File(path);
+            f = new File(path);
             if(!f.exists()) {
                 f.mkdir();
             }
@@ -68,8 +68,8 @@ public class CopyDictionaryTask extends AsyncTask<String, Integer, String> {
             if(!f.exists()) {
                 f.mkdir();
             }
-            // Existing files are kept. A partial file left by an earlier failed run is never
-            // replaced.
+            // Existing files are kept. A file left partial by a failed copy is deleted, so the next
+            // run copies it again.
             f = new File(args[0] + "/files/epwing/CATALOGS");
             if(!f.exists()){
                 InputStream fis = mActivity.getAssets().open("epwing/CATALOGS");
@@ -119,8 +119,12 @@ public class CopyDictionaryTask extends AsyncTask<String, Integer, String> {
             fos.close();
         } catch(FileNotFoundException fe) {
             Log.e("error", fe.toString());
+            f.delete();
+            return fe.toString();
         } catch(IOException ioe) {
             Log.e("error", ioe.toString());
+            f.delete();
+            return ioe.toString();
         }
         return null;
     }

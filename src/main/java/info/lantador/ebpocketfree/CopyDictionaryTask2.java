@@ -37,7 +37,7 @@ public class CopyDictionaryTask2 extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String result) {
         mProgressDialog.dismiss();
-        // The result is always null, so no toast is shown. The reload runs even if copying failed.
+        // A failed copy returns its error, which is shown; the reload runs either way.
         if (result != null) {
             Toast.makeText(this.mActivity, result, Toast.LENGTH_SHORT).show();
         }
@@ -50,8 +50,9 @@ public class CopyDictionaryTask2 extends AsyncTask<String, Integer, String> {
         // Everything below sits under this root. The dictionary files therefore land in
         // args[0]/EDICT2/EDICT2/DATA, and CATALOGS in args[0]/EDICT2.
         path = path + "/EDICT2";
+        File f = null;
         try {
-            File f = new File(path);
+            f = new File(path);
             if(!f.exists()) {
                 f.mkdir();
             }
@@ -90,7 +91,7 @@ public class CopyDictionaryTask2 extends AsyncTask<String, Integer, String> {
 
             // the dictionary body is shipped as split "x*" assets and joined in name order
             f = new File(path + "/EDICT2/DATA/HONMON.ebz");
-            // An existing file is kept as is, even if an earlier run left it incomplete.
+            // An existing file is kept as is; one left incomplete by a failed copy was deleted.
             if(!f.exists()){
                 OutputStream fos = new FileOutputStream(f.getPath());
                 for(int i = 0; i < list.length; i++) {
@@ -111,8 +112,12 @@ public class CopyDictionaryTask2 extends AsyncTask<String, Integer, String> {
             }
         } catch(FileNotFoundException fe) {
             Log.e("error", fe.toString());
+            f.delete();
+            return fe.toString();
         } catch(IOException ioe) {
             Log.e("error", ioe.toString());
+            f.delete();
+            return ioe.toString();
         }
         return null;
     }

@@ -57,10 +57,10 @@ public class DownloadPreference extends DialogPreference implements AsyncTaskCal
 	public void onSuccessTask(String filename) {
 
 		String dictdir = Settings.getDictPath(context);
-		String url = web_url.getText().toString();
-		int i = url.lastIndexOf("/");
-		// Keeps the leading slash: ".../EDICT2.zip" gives "/EDICT2.zip" and extension ".zip".
-		String orgname = url.substring(i);
+		// The name the task saved under. Keeps the leading slash: ".../EDICT2.zip" gives
+		// "/EDICT2.zip" and extension ".zip".
+		int i = filename.lastIndexOf("/");
+		String orgname = filename.substring(i);
 		i = orgname.lastIndexOf(".");
 		if(i < 0)
 			return;

@@ -56,8 +56,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     	if (mMessage)
     		mProgressDialog.dismiss();
         
-        // doInBackground returns null on every path, so this always reports success with whatever
-        // mDirPath and mFilename hold.
+        // doInBackground returns null after a download and the error otherwise.
         if (result != null) {
             Toast.makeText(mActivity,result, Toast.LENGTH_SHORT).show();
             callback.onFailedTask(result);
@@ -74,9 +73,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 		mDirPath = sURL[1];
 		// Stays empty if no name is found, giving a callback path that ends in "/".
 		mFilename = "";
-		doDownload(urlStr);
-
-	return null;
+	return doDownload(urlStr);
 	}
 	
 	/**
@@ -134,7 +131,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	}
 	
 	
-	private void doDownload(String urlStr) {
+	private String doDownload(String urlStr) {
 		URL imgUrl = null;
 	    HttpURLConnection conn = null;   //URL connection to file.. 
 
@@ -199,7 +196,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	        throw new IOException("Response code is " +  Integer.toString(responseCode));
 	        }
 	    }
-	    // 201 passes the check above, but only 200 is written to the file.
+	    // 201 passes the check above, but only 200 is written to the file; others fail.
 	    if (responseCode == HttpURLConnection.HTTP_OK) {
 		    InputStream is = conn.getInputStream();
 		    BufferedInputStream bis = new BufferedInputStream(is, 1024*10); //fetch file in chunks of 10 kb
@@ -221,21 +218,26 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 		    bis.close();
 		    is.close();
 	    }
+	    else {
+	    throw new IOException("Response code is " +  Integer.toString(responseCode));
+	    }
 	
 	    }
 	    catch (MalformedURLException mue)
 	    {
-	    	// Errors are only printed; the task result stays null.
+	    	// Errors are printed and returned as the task result.
 	    	mue.printStackTrace();
+	    	return mue.toString();
 	    }
 	    catch (ProtocolException pe)
 	    {
 	    	pe.printStackTrace();
+	    	return pe.toString();
 	    }
 	    catch (IOException ioe)
 	    {
 	    	ioe.printStackTrace();
-
+	    	return ioe.toString();
 	    }
 	    finally
 	    {
@@ -244,5 +246,6 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	        	conn.disconnect(); //close the connection
 	        }
 	    }
+	    return null;
 	} 
 }

@@ -142,6 +142,7 @@ public class EBPocket extends AppCompatActivity
 
     Dictionary mDictionary = null;
     WebDictionary mWebDictionary = null;
+    private ClipboardManager.OnPrimaryClipChangedListener mClipListener;
 
     public Recent mRecent;
     public History mHistory;
@@ -469,7 +470,7 @@ public class EBPocket extends AppCompatActivity
 
         if (isHoneycomb()) {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            clipboard.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+            clipboard.addPrimaryClipChangedListener(mClipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
                 public void onPrimaryClipChanged() {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     // Clipboard-triggered searches are skipped while full-text search is selected,
@@ -906,6 +907,9 @@ public class EBPocket extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mClipListener != null) {
+            ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(mClipListener);
+        }
         // Extracted images and sounds under data/files are deleted when the activity is destroyed.
         if (m_strDataPath != null) {
             File dir = new File(m_strDataPath + "/files");
@@ -1843,7 +1847,7 @@ public class EBPocket extends AppCompatActivity
         // here and show the result at once.
         if (m_searchMethod == SEARCH_METHOD_FULL) {
 			/* 全文検索はバックグラウンドで実行。 */
-            searchInBackground();
+            searchInBackground(queryString);
         } else {
 			/* 通常の検索。 */
             mDictionary.searchWord(queryString);
@@ -1947,7 +1951,7 @@ public class EBPocket extends AppCompatActivity
 
     }
 
-    private void searchInBackground() {
+    private void searchInBackground(final String queryString) {
         final ProgressDialog progressDialog = new ProgressDialog(this);
 
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -1985,8 +1989,6 @@ public class EBPocket extends AppCompatActivity
 
             @Override
             public void run() {
-                // The worker reads the query from the search view, not from doSearch's argument.
-                String queryString = getQueryString();
                 mDictionary.searchWord(queryString);
 
                 Message msg = handler.obtainMessage();
@@ -2694,7 +2696,7 @@ public class EBPocket extends AppCompatActivity
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             int number = Integer.parseInt(m.group().substring(2, m.group().length() - 1), 10);
-            m.appendReplacement(sb, String.valueOf((char) number));
+            m.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf((char) number)));
         }
         m.appendTail(sb);
         return new String(sb);

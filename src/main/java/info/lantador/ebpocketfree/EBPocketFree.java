@@ -126,6 +126,7 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 	private TextView m_border;
 	Dictionary mDictionary = null;
 	WebDictionary mWebDictionary = null;
+	private ClipboardManager.OnPrimaryClipChangedListener mClipListener;
 	public History mHistory = null;
 	public Recent mRecent = null;
 	public UserBookmark mBookmark = null;
@@ -361,7 +362,7 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 			ClipboardManager cm =  (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			// This listener is available from Honeycomb on. It is ignored for method 5 and when
 			// clipboard-change detection is off in Settings.
-			cm.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+			cm.addPrimaryClipChangedListener(mClipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
 				@Override
 				public void onPrimaryClipChanged() {
 					ClipboardManager cm =  (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -568,6 +569,9 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mClipListener != null) {
+			((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(mClipListener);
+		}
 		// Only bmp, jpg, mp3 and wav files are removed. Folders and other files under the data
 		// path stay.
 		if (m_strDataPath != null) {

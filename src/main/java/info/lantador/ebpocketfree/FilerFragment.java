@@ -482,7 +482,7 @@ public class FilerFragment extends Fragment {
             headerBar.setVisibility(View.VISIBLE);
         }
         // The folder is saved so that onCreateView reopens it next time.
-        Settings.setLastFolder(getActivity(), m_strDirPath);
+        Settings.setLastFolder(mAppContext, m_strDirPath);
         pathNameView.setText(m_strDirPath);
         items.clear();
         String dictpath = Settings.getDictPath(mAppContext);
@@ -507,7 +507,7 @@ public class FilerFragment extends Fragment {
         }
         Collections.sort(this.items, new MyComparator());
 
-        this.fileListAdapter = new FilerAdapter(getActivity(), R.layout.file_item, items);
+        this.fileListAdapter = new FilerAdapter(mAppContext, R.layout.file_item, items);
         fileListView.setAdapter(this.fileListAdapter);
     }
     // 選択したファイル群を移動する
@@ -816,7 +816,7 @@ public class FilerFragment extends Fragment {
                     // Do the file copy
                     File destFile = new File(m_strDirPath);
 
-                    DocumentFile sourceDoc = DocumentFile.fromTreeUri(getActivity(), finalTreeUri);
+                    DocumentFile sourceDoc = DocumentFile.fromTreeUri(mAppContext, finalTreeUri);
                     copyExternalDir(sourceDoc, destFile);
                     // Update the UI
                     handler.post(new Runnable() {
@@ -825,7 +825,7 @@ public class FilerFragment extends Fragment {
                             fillList();
                             mEdit = true;
                             proglessBar.setVisibility(View.INVISIBLE);
-                            Toast toast = Toast.makeText(getContext(), sourceDoc.getName(), Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(mAppContext, sourceDoc.getName(), Toast.LENGTH_SHORT);
                             toast.show();
                         }
                     });
@@ -845,7 +845,7 @@ public class FilerFragment extends Fragment {
         for (DocumentFile df : docs) {
             // Entries are treated as folders when the provider reports the document-directory MIME
             // type. Everything else is copied as a file.
-            if (getActivity().getContentResolver().getType(df.getUri()).compareTo("vnd.android.document/directory") == 0) {
+            if (mAppContext.getContentResolver().getType(df.getUri()).compareTo("vnd.android.document/directory") == 0) {
                 result = copyExternalDir(df, newDir);
                 // Copying stops at the first failure, so files already copied stay in place.
                 if (!result)
@@ -860,7 +860,7 @@ public class FilerFragment extends Fragment {
     }
     // Uri のファイルを dir 以下に name でコピーする
     private Boolean fileCopy(Uri src, String name, File dir) {
-        getActivity().getContentResolver().getType(src);
+        mAppContext.getContentResolver().getType(src);
 
         OutputStream output = null;
         InputStream input = null;
@@ -872,7 +872,7 @@ public class FilerFragment extends Fragment {
             // FileOutputStream replaces any existing file of the same name. Data moves in
             // 1024-byte chunks until read returns -1.
             output = new FileOutputStream(destFile);
-            input = getActivity().getContentResolver().openInputStream(src);
+            input = mAppContext.getContentResolver().openInputStream(src);
             while ((count = input.read(data)) != -1) {
                 output.write(data, 0, count);
             }

@@ -33,6 +33,7 @@ public class GroupEditor extends Activity implements View.OnClickListener {
     private ImageButton mAddButton;
     private Button mDeleteAllButton;
     private ArrayAdapter<String> mAdapter;
+    private ArrayList<String> mNames = new ArrayList<String>();
 
     private int mFromPosition;
     private boolean mInEdit;
@@ -50,7 +51,7 @@ public class GroupEditor extends Activity implements View.OnClickListener {
         // straight to Dictionary.
         mAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_list_item_multiple_choice,
-                new ArrayList<String>());
+                mNames);
         
         int	count;
         String	name;
@@ -181,15 +182,13 @@ public class GroupEditor extends Activity implements View.OnClickListener {
             	// the positions still to be removed.
             	int size = checked.size()-1;
             	int	idx;
-            	String	name;
             	
             	for (int i = size; i >= 0; i--) {
                 	if (checked.valueAt(i)) {
                 		idx = checked.keyAt(i);
                 		mListView.setItemChecked(idx, false);
 		                mDictionary.delDictionary(idx);
-		                name = mAdapter.getItem(idx);
-		                mAdapter.remove(name);
+		                mNames.remove(idx);
                 	}
                 }
 	            mAdapter.notifyDataSetChanged();
@@ -249,8 +248,7 @@ public class GroupEditor extends Activity implements View.OnClickListener {
        	
        	mEdited = true;
         mDictionary.moveDictionary(from, to);
-        String fromStr = mAdapter.getItem(from);
-        mAdapter.remove(fromStr);
+        String fromStr = mNames.remove(from);
         mAdapter.insert(fromStr, to);
         mAdapter.notifyDataSetChanged();
         mListView.invalidateViews();
@@ -273,7 +271,7 @@ public class GroupEditor extends Activity implements View.OnClickListener {
     			// suffixes stands for the folder. Dsl and dz files are not taken here, and the
     			// listing order decides among several matches.
     			File[] children = file.listFiles();
-    			for( int i = 0; i < children.length; i++ ) {
+    			for( int i = 0; children != null && i < children.length; i++ ) {
     				File child = children[i];
     				if( child.isFile() ) {
     					String childName = child.getName();

@@ -60,8 +60,8 @@ public class WebDictionary {
    }
 
    /**
-    * Returns at once. Loading runs on a background thread, so size() and get() may see an empty or
-    * partial list until it finishes.
+    * Returns at once. Loading runs on a background thread; the list's readers and writers wait for
+    * it, so size() and get() may see an empty list until it starts, never a partial one.
     */
    public synchronized void ensureLoaded(final Context context) {
 	   if (mLoaded) {
@@ -139,7 +139,7 @@ public class WebDictionary {
        mLoaded = true;
    }
 
-   public void save(Context sContext) {
+   public synchronized void save(Context sContext) {
 	      try {
 	         // Written in the same tab format load reads. Placeholders are saved too, so a
 	         // reloaded file needs no padding.
@@ -188,11 +188,11 @@ public class WebDictionary {
 	      }
    }
 
-   public int size() {
+   public synchronized int size() {
        return (infoList != null) ? infoList.size() : 0;
    }
 
-   public Info get(int position) {
+   public synchronized Info get(int position) {
 	   // Out-of-range positions return null.
 	   if (position < 0 || position >= infoList.size())
 		   return null;
@@ -200,7 +200,7 @@ public class WebDictionary {
 	   return infoList.get(position);
    }
 
-   public void set(int position, Info info) {
+   public synchronized void set(int position, Info info) {
 	   if (position < 0 || position >= infoList.size())
 		   return;
 
@@ -210,13 +210,13 @@ public class WebDictionary {
    /**
     * Returns the new size, which is the added entry's index plus one.
     */
-   public int add(Info info) {
+   public synchronized int add(Info info) {
 	   infoList.add(info);
 
 	   return infoList.size();
    }
 
-   public void remove(int position) {
+   public synchronized void remove(int position) {
 	   if (position < 0 || position >= infoList.size())
 		   return;
 
@@ -227,7 +227,7 @@ public class WebDictionary {
     * Changes the stored Info object itself, so earlier references returned by get() see the new
     * flag.
     */
-   public void setUse(int position, boolean b) {
+   public synchronized void setUse(int position, boolean b) {
 	   if (position < 0 || position >= infoList.size())
 		   return;
 

@@ -894,7 +894,7 @@ public class WordFragment extends Fragment {
 	 	buf.append(defstr);
 	    buf.append("</div></body></html>");
 
-	    mWebView.loadData(buf.toString(), mimeType, encoding);
+	    mWebView.loadDataWithBaseURL(null, buf.toString(), mimeType, encoding, null);
 	}    
 	public void loadUrl(String url)
 	{

@@ -146,6 +146,7 @@ public class ZipHelper {
 				list.add(name);
 			}
 		}
+		ZipFile.closeQuietly(zipfile);
 
 		return list;
 	}

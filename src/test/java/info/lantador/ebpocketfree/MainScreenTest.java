@@ -3,6 +3,7 @@ package info.lantador.ebpocketfree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.provider.SearchRecentSuggestions;
 import android.view.Menu;
 import android.widget.ListView;
@@ -30,7 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 /** Searching and reading on the main screen, started as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +101,19 @@ public class MainScreenTest {
 		assertTrue(History.getInstance().mList.isEmpty());
 		c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, ""));
 		assertEquals(0, list(c.get()).getAdapter().getCount());
+		assertTrue(Books.shownText(c.get(), R.id.details).endsWith("<div>\n</div></body></html>"));
+	}
+
+	@Test
+	public void fullTextSearchFromAnIntentAtStartSearchesItsQuery() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt(Settings.SEARCH_METHOD, 5).commit();
+		Books.start(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "apple"));
+		android.app.Dialog progress = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 100 && progress.isShowing(); i++) {
+			Thread.sleep(20);
+			Books.idle();
+		}
+		assertEquals("apple", Dictionary.getInstance().m_lastQuery);
 	}
 
 	@Test
@@ -196,6 +213,18 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void clipboardChangesAreLookedUpUntilTheScreenIsDestroyed() throws Exception {
+		Books.set("ClipboardChangeDetect", true);
+		ActivityController<EBPocket> c = Books.start(Books.main());
+		ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+		cm.setPrimaryClip(ClipData.newPlainText("", "grape"));
+		assertEquals("grape", shadowOf(c.get()).getNextStartedActivity().getStringExtra(SearchManager.QUERY));
+		c.pause().stop().destroy();
+		cm.setPrimaryClip(ClipData.newPlainText("", "lemon"));
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
+	}
+
+	@Test
 	public void providersAnswerSuggestionsAndKeepRecentQueries() throws Exception {
 		EBPocket a = Books.start(Books.main()).get();
 		Cursor c = a.getContentResolver().query(Uri.parse("content://" + DictionaryProvider.AUTHORITY + "/search_suggest_query/lem"), null, null, null, null);
@@ -227,6 +256,7 @@ public class MainScreenTest {
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("apple\nA red or green fruit."));
+		assertEquals("$5 C:\\", EBPocket.htmlToUnicodeText("&#36;5 C:&#92;"));
 
 		a.onOptionsItemSelected(menu.findItem(R.id.menu_search));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -260,5 +290,19 @@ public class MainScreenTest {
 		assertEquals("grape", History.getInstance().mList.get(0));
 		assertEquals("grape", Recent.getInstance().mList.get(0).word);
 		assertEquals("grape", UserBookmark.getInstance().mList.get(0).word);
+	}
+
+	@Test
+	public void bookmarksSavedWithoutADigestCanBeAddedToAndRemoved() throws Exception {
+		Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), EBPocket.BOOKMARK_FILE).toPath(), "old\tdef\tSample Book\t0\t0\t2\t82\n".getBytes("UTF-8"));
+		EBPocket a = search(Books.start(Books.main()), "apple");
+		click(a, 1);
+		UserBookmark marks = UserBookmark.getInstance();
+		Dictionary.Word old = marks.mList.get(0);
+		marks.add(Recent.getInstance().mList.get(0));
+		assertEquals("apple", marks.mList.get(0).word);
+		assertEquals(-1, Bookmark.getDictionaryNumber(old));
+		marks.remove(old);
+		assertEquals(1, marks.mList.size());
 	}
 }

@@ -157,6 +157,30 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void groupEditorRowsStayWithTheirBooksWhenNamesRepeat() throws Exception {
+		Launch.prepareDevice();
+		Books.install("sample");
+		File dict = new File(Settings.getDictPath(org.robolectric.RuntimeEnvironment.getApplication()));
+		Files.move(new File(dict, "sample").toPath(), new File(dict, "copy").toPath());
+		startWithBothBooks();
+		GroupEditor editor = Robolectric.buildActivity(GroupEditor.class).setup().get();
+		ListView rows = editor.findViewById(R.id.list);
+		shadowOf(rows).performItemClick(2);
+		editor.findViewById(R.id.upButton).performClick();
+		assertRowsAreTheBooks(rows);
+		editor.findViewById(R.id.downButton).performClick();
+		editor.findViewById(R.id.deleteButton).performClick();
+		assertRowsAreTheBooks(rows);
+	}
+
+	static void assertRowsAreTheBooks(ListView rows) {
+		assertEquals(Dictionary.getInstance().getDictionaryCount(), rows.getAdapter().getCount());
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			assertEquals(Dictionary.getInstance().getDictionaryName(i), rows.getAdapter().getItem(i));
+		}
+	}
+
+	@Test
 	public void drawerHeaderSwitchesToGroupsToChooseEditAndRename() throws Exception {
 		EBPocket a = startWithBothBooks();
 		NavigationView nav = a.findViewById(R.id.nav_view);

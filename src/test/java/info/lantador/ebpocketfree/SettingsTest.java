@@ -92,7 +92,7 @@ public class SettingsTest {
 		Dictionary.getInstance().delDictionary(0);
 		Path book = new File("target/books/other").toPath();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/other.zip", exchange -> {
+		server.createContext("/other.zip.images", exchange -> {
 			exchange.sendResponseHeaders(200, 0);
 			try (ZipOutputStream zip = new ZipOutputStream(exchange.getResponseBody()); Stream<Path> files = Files.walk(book)) {
 				for (Path f : (Iterable<Path>) files::iterator) {
@@ -108,12 +108,16 @@ public class SettingsTest {
 			DialogPreference p = (DialogPreference) s.findPreference("download");
 			p.performClick(s.getPreferenceScreen());
 			EditText url = p.getDialog().findViewById(R.id.web_URL);
-			url.setText("http://127.0.0.1:" + server.getAddress().getPort() + "/other.zip");
-			p.onClick(p.getDialog(), DialogInterface.BUTTON_POSITIVE);
-			for (int i = 0; i < 200 && ShadowToast.shownToastCount() == 0; i++) {
-				Thread.sleep(25);
-				Books.idle();
+			for (String path : new String[] {"/other.zip.images", "/missing.zip"}) {
+				url.setText("http://127.0.0.1:" + server.getAddress().getPort() + path);
+				p.onClick(p.getDialog(), DialogInterface.BUTTON_POSITIVE);
+				int shown = ShadowToast.shownToastCount();
+				for (int i = 0; i < 200 && ShadowToast.shownToastCount() == shown; i++) {
+					Thread.sleep(25);
+					Books.idle();
+				}
 			}
+			assertTrue(ShadowToast.getTextOfLatestToast().contains("404"));
 		} finally {
 			server.stop(0);
 		}
