@@ -152,8 +152,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	    	String s = map.get("Content-Disposition").toString();
 		    if (s != null && s.indexOf("=")!=-1) {
 		    	String[] aa = s.split("=");
-		    	// Only the text between the first and second "=" is used.
-		    	mFilename = aa[1];
+		    	// Only the text between the first "=" and the next ";" or "=" is used.
+		    	mFilename = aa[1].split(";")[0];
 		    	if (mFilename.endsWith("]")) mFilename = mFilename.substring(0,mFilename.length()-1);
                 mFilename = mFilename.replaceAll("\"","");
                 // Keeps only the last path component, so a name that contains "/" cannot leave

@@ -1219,6 +1219,7 @@ public class WordFragment extends Fragment {
 							Dictionary dict = Dictionary.getInstance();
 							dict.selectDictionary(newDictNumber);
 							mDictionaryNumber = newDictNumber;
+							mDictionaryName = dict.getDictionaryName(newDictNumber);
 						}					
 					}
 
