@@ -61,7 +61,7 @@ public class BookmarkActivity extends AppCompatActivity {
 	private static final int TAB_HISTORY	= 2;
 	private static final int TAB_RECENT 	= 1;
 	private static final int TAB_BOOKMARK	= 0;
-	private static final int	MENUID_SHERE	= 2;
+	private static final int	MENUID_SHARE	= 2;
 	private static final int	MENUID_CLEAR	= Menu.FIRST;
 	private int		m_mode = 0;
     private int m_theme;
@@ -187,7 +187,7 @@ public class BookmarkActivity extends AppCompatActivity {
         super.onCreateOptionsMenu(menu);
 
         menu.add(0, MENUID_CLEAR, 0, R.string.ctxt_clear);
-        menu.add(0, MENUID_SHERE, 0, R.string.str_share);
+        menu.add(0, MENUID_SHARE, 0, R.string.str_share);
 
 		return true;
 	}
@@ -229,7 +229,7 @@ public class BookmarkActivity extends AppCompatActivity {
 	        .show();
 			break;
 
-		case MENUID_SHERE:
+		case MENUID_SHARE:
 			String text = convertArrayToText(mTabs.getCurrentTab());
 			// Null only comes back for an unknown tab. An empty list gives an empty string, and
 			// the chooser still opens.

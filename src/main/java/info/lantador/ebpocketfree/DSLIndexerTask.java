@@ -55,7 +55,7 @@ public class DSLIndexerTask extends AsyncTask<String, Integer, String> {
 		}
 	}
 
-	public void setCakkBack( CallBackTask call)
+	public void setCallBack( CallBackTask call)
 	{
 		this.callbacktask = call;
 	}

@@ -186,7 +186,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	            // get the cookie if need, for login
 	            String cookies = conn.getHeaderField("Set-Cookie");
 
-	            // open the new connnection again
+	            // open the new connection again
 	            conn.disconnect();
 	            conn = (HttpURLConnection) new URL(newUrl).openConnection();
 	            if (cookies != null) conn.setRequestProperty("Cookie", cookies);

@@ -159,8 +159,8 @@ public class EBPocket extends AppCompatActivity
     private int targetLocalY;
 
     public String m_strGrpName = "EBPOCKET.GRP";
-    public String m_strDictinaryPath;
-    public String m_strDictinaryPath2;
+    public String m_strDictionaryPath;
+    public String m_strDictionaryPath2;
     public String m_strDataPath;
     public int m_dictNumber;
     public int m_searchMethod;
@@ -402,8 +402,8 @@ public class EBPocket extends AppCompatActivity
         // reselect the saved dictionary. While external storage is removed, no group is loaded.
         if (mDictionary.mInitialized == false) {
             mDictionary.initialize();
-            mDictionary.setDictionaryPath(m_strDictinaryPath);
-            mDictionary.setDictionaryPath2(m_strDictinaryPath2);
+            mDictionary.setDictionaryPath(m_strDictionaryPath);
+            mDictionary.setDictionaryPath2(m_strDictionaryPath2);
             mDictionary.setDataPath(m_strDataPath);
             if (state.equals(Environment.MEDIA_REMOVED)) {
                 Toast.makeText(this, "SD CARD not found...", Toast.LENGTH_SHORT).show();
@@ -509,7 +509,7 @@ public class EBPocket extends AppCompatActivity
                     // After a back step, the current dictionary follows the word now shown in the
                     // details pane, and the last-page copies are updated.
                     if (detailsFragment != null) {
-                        // Search all dictionarys
+                        // Search all dictionaries
                         Word word1 = detailsFragment.getLastWord();
                         if (word1.dictionaryNumber != m_dictNumber) {
                             m_dictNumber = word1.dictionaryNumber;
@@ -844,14 +844,14 @@ public class EBPocket extends AppCompatActivity
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // After a grant the dictionary folder is created if missing and filled only when
                 // it is empty; a folder holding any file is left alone.
-                File dir = new File(m_strDictinaryPath);
+                File dir = new File(m_strDictionaryPath);
                 if (!dir.exists()) {
                     dir.mkdir();
                 }
                 File[] filelist = dir.listFiles();
                 if (filelist != null) {
                     if (filelist.length == 0) {
-                        new CopyDictionaryTask2(this).execute(m_strDictinaryPath);
+                        new CopyDictionaryTask2(this).execute(m_strDictionaryPath);
                         this.setTitle("EDICT2");
                     }
                 }
@@ -1687,12 +1687,12 @@ public class EBPocket extends AppCompatActivity
                     reloadFlag = true;
                 }
                 final String dictPath = Settings.getDictPath(this);
-                if (dictPath != null && !dictPath.equals(m_strDictinaryPath)) {
-                    m_strDictinaryPath = dictPath;
-                    mDictionary.setDictionaryPath(m_strDictinaryPath);
+                if (dictPath != null && !dictPath.equals(m_strDictionaryPath)) {
+                    m_strDictionaryPath = dictPath;
+                    mDictionary.setDictionaryPath(m_strDictionaryPath);
                 }
-                m_strDictinaryPath2 = Settings.getDictPath2(this);
-                mDictionary.setDictionaryPath2(m_strDictinaryPath2);
+                m_strDictionaryPath2 = Settings.getDictPath2(this);
+                mDictionary.setDictionaryPath2(m_strDictionaryPath2);
 
                 savePreferences();
                 showTitle();
@@ -2179,8 +2179,8 @@ public class EBPocket extends AppCompatActivity
 
     protected void loadPreferences() {
         m_strGrpName = Settings.getGrpName(this);
-        m_strDictinaryPath = Settings.getDictPath(this);
-        m_strDictinaryPath2 = Settings.getDictPath2(this);
+        m_strDictionaryPath = Settings.getDictPath(this);
+        m_strDictionaryPath2 = Settings.getDictPath2(this);
         m_strDataPath = Settings.getDataPath(this);
         if (m_strDataPath == null) {
             // Before API 29, data lives under the external storage root; from 29 on, the
@@ -2231,8 +2231,8 @@ public class EBPocket extends AppCompatActivity
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor e = prefs.edit();
         e.putString("GrpName", m_strGrpName);
-        e.putString("DictPath", m_strDictinaryPath);
-        e.putString("DictPath2", m_strDictinaryPath2);
+        e.putString("DictPath", m_strDictionaryPath);
+        e.putString("DictPath2", m_strDictionaryPath2);
         e.putString("DataPath", m_strDataPath);
         e.putInt("DictNum", m_dictNumber);
         e.putInt("SearchMethod", m_searchMethod);
@@ -2409,10 +2409,10 @@ public class EBPocket extends AppCompatActivity
     private void copyDictionaryFromAsset2() {
         // Copies only when the folder did not exist. Once the folder exists, later starts skip the
         // copy even if it stayed empty.
-        File dir = new File(m_strDictinaryPath);
+        File dir = new File(m_strDictionaryPath);
         if (!dir.exists()) {
             dir.mkdir();
-            new CopyDictionaryTask2(this).execute(m_strDictinaryPath);
+            new CopyDictionaryTask2(this).execute(m_strDictionaryPath);
         }
     }
 

@@ -81,8 +81,8 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 	public static final String INTERNAL_DICT_VERSION = "20130328";
 
 	public String m_strGrpName = "EBPOCKET.GRP";
-	public String m_strDictinaryPath;				// search dictionary path
-	public String m_strDictinaryPath2;				// search reference dictionary path
+	public String m_strDictionaryPath;				// search dictionary path
+	public String m_strDictionaryPath2;				// search reference dictionary path
 	public String m_strDataPath;					// temporary path for images
 	public int m_dictNumber;
 	public int m_searchMethod;
@@ -303,8 +303,8 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 		// is removed.
 		if (!mDictionary.mInitialized) {
 			mDictionary.initialize();
-			mDictionary.setDictionaryPath(m_strDictinaryPath);
-			mDictionary.setDictionaryPath2(m_strDictinaryPath2);
+			mDictionary.setDictionaryPath(m_strDictionaryPath);
+			mDictionary.setDictionaryPath2(m_strDictionaryPath2);
 			mDictionary.setDataPath(m_strDataPath);
 			if (sdstate.equals(Environment.MEDIA_REMOVED)) {
 		        Toast.makeText(this, "SD CARD not found...", Toast.LENGTH_SHORT).show();
@@ -907,13 +907,13 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 			String s = Settings.getDictPath(this);
 			// The primary path changes only when Settings gives a non-null, different value. The
 			// secondary path below is always copied, even when it is null.
-			if (s != null && !s.equals(m_strDictinaryPath)) {
-				m_strDictinaryPath = s;
-				mDictionary.setDictionaryPath(m_strDictinaryPath);
+			if (s != null && !s.equals(m_strDictionaryPath)) {
+				m_strDictionaryPath = s;
+				mDictionary.setDictionaryPath(m_strDictionaryPath);
 			}
 			s = Settings.getDictPath2(this);
-			m_strDictinaryPath2 = s;
-			mDictionary.setDictionaryPath2(m_strDictinaryPath2);
+			m_strDictionaryPath2 = s;
+			mDictionary.setDictionaryPath2(m_strDictionaryPath2);
 			mGestureOverlayView.setEnabled(m_Gesture);
 			savePreferences();
 			showTitle();
@@ -1431,8 +1431,8 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 
 	protected void loadPreferences() {
 		m_strGrpName = Settings.getGrpName(this);
-		m_strDictinaryPath = Settings.getDictPath(this);
-		m_strDictinaryPath2 = Settings.getDictPath2(this);
+		m_strDictionaryPath = Settings.getDictPath(this);
+		m_strDictionaryPath2 = Settings.getDictPath2(this);
 		m_strDataPath = Settings.getDataPath(this);
 		// With no data path configured, the external storage root is used. Image and sound files
 		// then go under <root>/files.
@@ -1474,8 +1474,8 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 		SharedPreferences.Editor prefEditor = pref.edit();
 
 		prefEditor.putString("GrpName", m_strGrpName);
-		prefEditor.putString("DictPath", m_strDictinaryPath);
-		prefEditor.putString("DictPath2", m_strDictinaryPath2);
+		prefEditor.putString("DictPath", m_strDictionaryPath);
+		prefEditor.putString("DictPath2", m_strDictionaryPath2);
 		prefEditor.putString("DataPath", m_strDataPath);
 		prefEditor.putInt("DictNum", m_dictNumber);
 		prefEditor.putInt("SearchMethod", m_searchMethod);
@@ -1689,12 +1689,12 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 	private String getGreetingHtml(){
 		StringBuffer sb = new StringBuffer();
 		sb.append("<div align=\"center\"><h2><b>EBPocket</b></h2>");
-		String packegeName = "";
+		String packageName = "";
 		String versionNumber = "";
 
 		try {
-			packegeName = getPackageName();
-			PackageInfo packageInfo = getPackageManager().getPackageInfo(packegeName, PackageManager.GET_META_DATA);
+			packageName = getPackageName();
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
 			versionNumber = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

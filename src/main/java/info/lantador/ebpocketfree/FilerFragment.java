@@ -73,7 +73,7 @@ public class FilerFragment extends Fragment {
 
     public static final int REQCODE_MOVETO = 21;
 
-    private ProgressBar proglessBar;
+    private ProgressBar progressBar;
 
     public static FilerFragment newInstance() {
         FilerFragment fragment = new FilerFragment();
@@ -137,7 +137,7 @@ public class FilerFragment extends Fragment {
                 // SelectAll update it, and fillList resets it to zero.
                 m_selectCount += check ? 1 : -1;
                 fileListAdapter.SetChecked(position, view, check);
-                SetVisibilty();
+                SetVisibility();
                 return true;
             }
         });
@@ -156,7 +156,7 @@ public class FilerFragment extends Fragment {
                     item.setChecked(check);
                     m_selectCount += check ? 1 : -1;
                     fileListAdapter.SetChecked(position, view, check);
-                    SetVisibilty();
+                    SetVisibility();
                 } else {
                     // "..ディレクトリ"
                     if (item.filename.equals("..")) {
@@ -205,8 +205,8 @@ public class FilerFragment extends Fragment {
                 copyFolderDialog();
             }
         });
-        proglessBar = (ProgressBar)v.findViewById(R.id.progressBar);
-        proglessBar.setVisibility(View.INVISIBLE);
+        progressBar = (ProgressBar)v.findViewById(R.id.progressBar);
+        progressBar.setVisibility(View.INVISIBLE);
 
         homeButton = (ImageButton) v.findViewById(R.id.homeButton);
         homeButton.setOnClickListener(new View.OnClickListener() {
@@ -271,7 +271,7 @@ public class FilerFragment extends Fragment {
         }
     }
 
-    private void SetVisibilty() {
+    private void SetVisibility() {
         headerBar.setVisibility(m_selectCount > 0 ? View.INVISIBLE : View.VISIBLE);
         headerBar2.setVisibility(m_selectCount > 0 ? View.VISIBLE : View.INVISIBLE);
         if (m_selectCount > 0)
@@ -410,7 +410,7 @@ public class FilerFragment extends Fragment {
         }
         // Invalidating the data redraws every row so the new check marks appear.
         fileListAdapter.notifyDataSetInvalidated();
-        SetVisibilty();
+        SetVisibility();
     }
 
     private void DeSelectAll() {
@@ -807,7 +807,7 @@ public class FilerFragment extends Fragment {
             // onActivityResult. The background copy uses it to post the list refresh back there.
             final Handler handler = new Handler();
 
-            proglessBar.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             // The copy runs off the UI thread. The progress bar stays visible until the posted
             // update hides it.
             new Thread(new Runnable() {
@@ -824,7 +824,7 @@ public class FilerFragment extends Fragment {
                         public void run() {
                             fillList();
                             mEdit = true;
-                            proglessBar.setVisibility(View.INVISIBLE);
+                            progressBar.setVisibility(View.INVISIBLE);
                             Toast toast = Toast.makeText(mAppContext, sourceDoc.getName(), Toast.LENGTH_SHORT);
                             toast.show();
                         }

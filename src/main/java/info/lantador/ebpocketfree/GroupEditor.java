@@ -322,7 +322,7 @@ public class GroupEditor extends Activity implements View.OnClickListener {
     				if( !edsl.exists() ) {
     					
     					DSLIndexerTask dit = new DSLIndexerTask(this);
-    					dit.setCakkBack( new DSLIndexerTask.CallBackTask() {
+    					dit.setCallBack( new DSLIndexerTask.CallBackTask() {
     						
     						@Override
 							public void CallBack(String value) {

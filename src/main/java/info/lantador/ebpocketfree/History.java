@@ -25,7 +25,7 @@ class History {
     * save.
     */
    private static final int MODE_PRIVATE = 0;
-   // The static isntance
+   // The static instance
    private static final History sInstance = new History();
    // ArrayList of the History
    public ArrayList<String> mList = new ArrayList<String>();
@@ -39,7 +39,7 @@ class History {
    public void save(Context context, String filename) {
       try {
          FileOutputStream fos = context.openFileOutput(filename, MODE_PRIVATE);
-         // To ensire that the content is utf-8 encoded
+         // To ensure that the content is utf-8 encoded
          PrintWriter  out = new PrintWriter(new OutputStreamWriter(fos,"UTF-8"));
 
          // Loop through the ArrayList<String>
@@ -68,7 +68,7 @@ class History {
          FileInputStream fis  = context.openFileInput(filename);
          // make sure that the content is utf-8 encoded
          BufferedReader in    = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
-         // Loop throgh till the contents become null
+         // Loop through till the contents become null
          while ((line = in.readLine()) != null) {
             // Lines are kept in file order, so the newest-first order from add survives a reload.
             mList.add(line);

@@ -44,7 +44,7 @@ public class Profile {
          FileInputStream fis  = context.openFileInput(filename);
          // make sure that the content is read as MS932
          BufferedReader in    = new BufferedReader(new InputStreamReader(fis, "MS932"));
-         // Loop throgh till the contents become null
+         // Loop through till the contents become null
          while ((line = in.readLine()) != null) {
          	t = line.trim();
          	if (t.length() == 0)

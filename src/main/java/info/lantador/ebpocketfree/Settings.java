@@ -61,7 +61,7 @@ public class Settings extends PreferenceActivity {
 	public static final String LINEGAP = "LineGap";
 	public static final String PANE_MODE = "PaneMode";
 	public static final int PANE_SINGLE = 0;
-	public static final int PANE_DUAL_ALWAYES = 1;
+	public static final int PANE_DUAL_ALWAYS = 1;
 	public static final int PANE_DUAL_LANDSCAPE = 2;
 	public static final String WORD_INFLECTOR = "WordInflect";
 	public static final String UNACCENTED_STRING = "UnaccentedString";
@@ -319,7 +319,7 @@ public class Settings extends PreferenceActivity {
 
     /**
      * List preferences store their values as strings, so getters like this one parse them, and
-     * their defaults must be numeric text. Here the default "1" equals PANE_DUAL_ALWAYES.
+     * their defaults must be numeric text. Here the default "1" equals PANE_DUAL_ALWAYS.
      */
     public static int getPaneMode(Context context) {
     	SharedPreferences pref;

@@ -21,7 +21,7 @@ public class VideoActivity extends Activity {
 
 		// Expects the "moviePath" and "dictionaryName" extras; a missing title extra leaves
 		// setTitle with null.
-		String moviPath = intent.getStringExtra("moviePath");
+		String moviePath = intent.getStringExtra("moviePath");
 		String dictName = intent.getStringExtra("dictionaryName");
 
         setContentView(R.layout.video);
@@ -45,7 +45,7 @@ public class VideoActivity extends Activity {
 	            }
 	        });
 
-	        mVideoView.setVideoPath(moviPath);
+	        mVideoView.setVideoPath(moviePath);
 	        mVideoView.requestFocus();
         } catch (Exception e) {
         	;

@@ -48,7 +48,7 @@ public class WebDictionary {
 
     private List<Info> infoList = new ArrayList<Info>();
 
-   // The static isntance
+   // The static instance
    private static final WebDictionary sInstance = new WebDictionary();
    // returns the instance 
    public static WebDictionary getInstance() {

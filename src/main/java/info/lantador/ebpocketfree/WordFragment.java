@@ -786,7 +786,7 @@ public class WordFragment extends Fragment {
 		// interprets underline key
 		if (Settings.getLinkUnderLine(getActivity())) {
 			buf.append("a{text-decoration: none;" +
-					// show underline in doted line.
+					// show underline in dotted line.
 					"border-bottom-style : dotted;\t" +
 					"border-bottom-width : 1px;}\n");
 		}
