@@ -187,8 +187,8 @@ public class Dictionary {
 	public native int ebxDelDictionary(int num);
 	public native void ebxMoveDictionary(int srcpos, int destpos);
 	public native int ebxGetDictionaryNumber();
-	public native int ebxGetDocID(int argc);
-	public native String ebxGetCatalog(int argc);
+	public native int ebxGetDocID(int num);
+	public native String ebxGetCatalog(int num);
 	public native int ebxSearchWord(String query);
 	public native String ebxGetText();	
 	public native String ebxGetTextByAddr(int diclib, int page, int offset);
@@ -197,11 +197,11 @@ public class Dictionary {
 	public native String ebxGetRawTextByAddr(int diclib, int page, int offset);
 	public native String ebxGetTitle();
 	public native int ebxParseMenu(int page);
-	public native String ebxGetMenu(int argc);
-	public native String ebxGetGraphicMenu(int argc);
+	public native String ebxGetMenu(int num);
+	public native String ebxGetGraphicMenu(int num);
 	public native String ebxGetCopyright(int diclib);
 	public native int ebxGetEBType();
-	public native int ebxSelectItem(int argc);
+	public native int ebxSelectItem(int item);
 	public native void ebxFinalizeDictionary();
 	public native void ebxInitializeDictionary();
 	public native int ebxGetCount();
@@ -209,7 +209,7 @@ public class Dictionary {
 	public native int ebxGetOffs();
 	public native int ebxSetContinuousMode(int yes);
 	public native int ebxSetMaxHit(int max);
-	public native int ebxSelectSearchMethod(int argc);
+	public native int ebxSelectSearchMethod(int method);
 	public native int ebxSetIncrementalSearch(int boolvalue);
 	public native int ebxSetRomakana(int boolvalue);
 	public native int ebxSetUseUnicode(int boolvalue);	
@@ -231,8 +231,8 @@ public class Dictionary {
 	public native int ebxComplexCount(int dic);
 	public native String ebxComplexTitle(int dic, int no);
 	public native int ebxComplexItemCount(int dic, int index);
-	public native String ebxComplexItemTitle(int dic, int index, int argc);
-	public native String ebxComplexCandidate(int dic, int index, int argc);
+	public native String ebxComplexItemTitle(int dic, int index, int item);
+	public native String ebxComplexCandidate(int dic, int index, int item);
 	public native int ebxComplexSearch(int dic, int method, String key1, String key2, String key3, String key4, String key5);
 	public native void ebxStop();
 	public native String ebxGetTextByRowId(int id);
@@ -301,12 +301,12 @@ public class Dictionary {
 		return ebxGetDictionaryNumber();
 	}
 	
-	public int getDocID(int argc){
-		return ebxGetDocID(argc);
+	public int getDocID(int num){
+		return ebxGetDocID(num);
 	}
 	
-	public String getCatalog(int argc){
-		return ebxGetCatalog(argc);
+	public String getCatalog(int num){
+		return ebxGetCatalog(num);
 	}
 	
 	/**
@@ -362,12 +362,12 @@ public class Dictionary {
 		return ebxGetTitle();
 	}
 	
-	public String getMenu(int argc){
-		return ebxGetMenu(argc);
+	public String getMenu(int num){
+		return ebxGetMenu(num);
 	}
 	
-	public String getGraphicMenu(int argc){
-		return ebxGetGraphicMenu(argc);
+	public String getGraphicMenu(int num){
+		return ebxGetGraphicMenu(num);
 	}
 	
 	/**
@@ -480,11 +480,11 @@ public class Dictionary {
 	public int getComplexItemCount(int dic, int index){
 		return ebxComplexItemCount(dic, index);
 	}
-	public String getComplexItemTitle(int dic, int index, int argc){
-		return ebxComplexItemTitle(dic, index, argc);
+	public String getComplexItemTitle(int dic, int index, int item){
+		return ebxComplexItemTitle(dic, index, item);
 	}
-	public String getComplexCandidate(int dic, int index, int argc){
-		return ebxComplexCandidate(dic, index, argc);
+	public String getComplexCandidate(int dic, int index, int item){
+		return ebxComplexCandidate(dic, index, item);
 	}
 	public int complexSearch(int dic, int method, String key1, String key2, String key3, String key4, String key5){
 		return ebxComplexSearch(dic, method, key1, key2, key3, key4, key5);

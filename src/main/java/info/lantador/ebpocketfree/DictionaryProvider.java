@@ -85,18 +85,18 @@ public class DictionaryProvider extends ContentProvider {
 			String grpname = Settings.getGrpName(aContext);
 
 			{
-				String dictpath = Settings.getDataPath(aContext);
+				String datapath = Settings.getDataPath(aContext);
 				String dictdir = Settings.getDictPath(aContext);
 				int dictno = Settings.getDictNumber(aContext);
-				boolean dictgrp = Settings.getAutoScanDict(aContext);
+				boolean autoScan = Settings.getAutoScanDict(aContext);
 
 				mDictionary.setDictionaryPath(dictdir);
-				mDictionary.setDataPath(dictpath);
+				mDictionary.setDataPath(datapath);
 				// Paths are always set, but group and dictionary selection are skipped when
 				// external storage is removed.
 				if (!Environment.getExternalStorageState().equals(
 						Environment.MEDIA_REMOVED)) {
-					mDictionary.selectGroup(grpname, dictgrp);
+					mDictionary.selectGroup(grpname, autoScan);
 					mDictionary.selectDictionary(dictno);
 				}
 			}
@@ -159,12 +159,12 @@ public class DictionaryProvider extends ContentProvider {
 	 *            the search query
 	 * @param projection
 	 *            the columns to return
-	 * @param success
+	 * @param wordSearch
 	 *            true for a word search returning the item text as HTML
 	 * @return the suggestions in a Cursor
 	 */
 	private Cursor getSuggestions(String query, String[] projection,
-			boolean success) {
+			boolean wordSearch) {
 		String text = query == null ? "" : query.toLowerCase();
 
 		Context c = getContext();
@@ -172,7 +172,7 @@ public class DictionaryProvider extends ContentProvider {
 		boolean search_dict = Settings.getSearchAllDict(c);
 		// A word search turns off incremental and continuous mode. Suggestions turn incremental on
 		// and leave continuous mode as it was.
-		if( success ) {			
+		if( wordSearch ) {			
 			mDictionary.setIncrementalSearch(false);
 			mDictionary.setContinuousMode(false);
 		} else {
@@ -190,9 +190,9 @@ public class DictionaryProvider extends ContentProvider {
 		for (Dictionary.Word c1 : lc) {
 			// Word search drops matches whose dictionaryNumber is 1000 or more. Ids count only the
 			// rows kept, so they stay consecutive from 0.
-			if (success && c1.dictionaryNumber >= 1000)
+			if (wordSearch && c1.dictionaryNumber >= 1000)
 				continue;
-			cursor.addRow(columnValuesOfWord(id++, c1, success));
+			cursor.addRow(columnValuesOfWord(id++, c1, wordSearch));
 		}
 		return cursor;
 	}

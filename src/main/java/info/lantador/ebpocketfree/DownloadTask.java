@@ -105,14 +105,14 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	 */
 	private void doDownloadViaOkHttp(String urlStr) {
 		try {
-			URL imgUrl = new URL(urlStr);
-			mFilename = new File(imgUrl.getPath()).getName();
+			URL url = new URL(urlStr);
+			mFilename = new File(url.getPath()).getName();
 			// Strips one trailing marker suffix, e.g. "dict.zip.images" becomes "dict.zip".
 			if (mFilename.endsWith(".images")||mFilename.endsWith(".noimages")) {
 				int pos = mFilename.lastIndexOf(".");
 				mFilename = mFilename.substring(0,(int)pos);
 			}
-			File imgFile = new File(mDirPath,mFilename);
+			File outFile = new File(mDirPath,mFilename);
 
 			OkHttpClient client = getNewHttpClient();
 			Request request = new Request.Builder().url(urlStr).build();
@@ -121,7 +121,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 			if (!response.isSuccessful())
 				throw new IOException("Failed to download file: " + response);
 
-			FileOutputStream fos2 = new FileOutputStream(imgFile, false);
+			FileOutputStream fos2 = new FileOutputStream(outFile, false);
 			// A non-2xx response throws before the output file is created or truncated.
 			fos2.write(response.body().bytes());
 			fos2.close();
@@ -132,15 +132,15 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	
 	
 	private String doDownload(String urlStr) {
-		URL imgUrl = null;
+		URL url = null;
 	    HttpURLConnection conn = null;   //URL connection to file.. 
 
 	    try {
 	    //initialize URL
-	    imgUrl = new URL(urlStr);
+	    url = new URL(urlStr);
 
 	    //initialize connection
-	    conn = (HttpURLConnection)imgUrl.openConnection();
+	    conn = (HttpURLConnection)url.openConnection();
 	    conn.connect();
 
 	    // Take the file name from Content-Disposition, otherwise from the URL path
@@ -162,14 +162,14 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 		    }
 	    }
 	    else {
-	    	  mFilename = new File(imgUrl.getPath()).getName();
+	    	  mFilename = new File(url.getPath()).getName();
 	  	      if (mFilename.endsWith(".images")||mFilename.endsWith(".noimages")) {
 	  	    	  int pos = mFilename.lastIndexOf(".");
 	  	    	  mFilename = mFilename.substring(0,(int)pos);
 	  	    	}
 	    }
 	    // The name is fixed from the first response, before any redirect below.
-	    File imgFile = new File(mDirPath,mFilename);
+	    File outFile = new File(mDirPath,mFilename);
 
 	    // Keep track of the response code to check for errors and redirects.
 	    int responseCode = conn.getResponseCode();
@@ -200,7 +200,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	    if (responseCode == HttpURLConnection.HTTP_OK) {
 		    InputStream is = conn.getInputStream();
 		    BufferedInputStream bis = new BufferedInputStream(is, 1024*10); //fetch file in chunks of 10 kb
-		    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(imgFile, false), 1024*10); //write file in chunks of 10 kb
+		    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile, false), 1024*10); //write file in chunks of 10 kb
 		
 		
 		    byte[] b = new byte[1024*10]; 

@@ -589,9 +589,8 @@ public class EBPocket extends AppCompatActivity
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
-        // Holds outMetrics.density; dividing a pixel width by it gives dp, so 1080 px at density
-        // 2.625 gives 411 dp.
-        float widthPixels = outMetrics.density;
+        // Dividing a pixel width by the density gives dp, so 1080 px at density 2.625 gives 411 dp.
+        float density = outMetrics.density;
         float adWidth = adContainerView.getWidth();
 
         // A width of 0 means the container is not measured yet; the full screen width is used
@@ -600,7 +599,7 @@ public class EBPocket extends AppCompatActivity
             adWidth = outMetrics.widthPixels;
         }
 
-        int adWidths = (int) (adWidth / widthPixels);
+        int adWidths = (int) (adWidth / density);
 
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidths);
     }

@@ -570,16 +570,14 @@ public class Settings extends PreferenceActivity {
 		String grp = getGrpName(context);
 		String[] names = getGrpNamesArray(context).split("\t");
 		int maxGroups = getMaxGroups(context);
-		String b1;
-		String b2;
+		String fileName;
 		for (int i = 0; i < maxGroups; i++) {
 			if (i == 0) {
-				b1 = "EBPOCKET.GRP";
+				fileName = "EBPOCKET.GRP";
 			} else {
-				b1 = String.format("EBPOCKET#%d.GRP", i+1);
+				fileName = String.format("EBPOCKET#%d.GRP", i+1);
 			}
-			b2 = grp;
-			if (b1.compareTo(b2) == 0) {
+			if (fileName.compareTo(grp) == 0) {
 				// The stored name list can be shorter than MaxGroups. In that case the default
 				// label is built instead, such as "Group#3".
 				if (i < names.length) {

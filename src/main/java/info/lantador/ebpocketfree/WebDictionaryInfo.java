@@ -63,14 +63,14 @@ public class WebDictionaryInfo extends Activity implements View.OnClickListener 
 	public void onClick(View v) {
 		if (v.getId() == R.id.okButton) {
             boolean u8 = mRadioUtf8.isChecked();
-            boolean t2 = mRadioEUC.isChecked();
-            boolean t3 = mRadioSJIS.isChecked();
+            boolean euc = mRadioEUC.isChecked();
+            boolean sjis = mRadioSJIS.isChecked();
             // Maps the radio buttons to the encode codes 0/1/2. If none is checked, the code stays
             // 0 (UTF-8). When several are checked, the later test wins.
             int code = 0;
             if (u8) code = 0;
-            if (t2) code = 1;
-            if (t3) code = 2;
+            if (euc) code = 1;
+            if (sjis) code = 2;
 
             // This screen cannot edit the use flag, so it is carried over from the loaded entry.
             WebDictionary.Info info = 

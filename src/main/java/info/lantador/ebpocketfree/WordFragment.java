@@ -382,12 +382,12 @@ public class WordFragment extends Fragment {
     	WordFragment fragment = WordFragment.newInstance(mSearchWord, definitionStr, 
     			mDictionaryName, mItemNumber, mDictionaryNumber, page, offs, mGraphMenu, m_theme, m_customFont);
     	
-    	FragmentManager fempty = getFragmentManager();
-    	if (fempty == null) {
+    	FragmentManager fm = getFragmentManager();
+    	if (fm == null) {
     		return;
     	}
 
-    	FragmentTransaction ft = fempty.beginTransaction();
+    	FragmentTransaction ft = fm.beginTransaction();
     	if (ft == null) {
     		return;
     	}
@@ -1105,15 +1105,15 @@ public class WordFragment extends Fragment {
 					}
 
 					int rate = Settings.getSpeechSpeed(getContext());
-					int step = Settings.getSpeechPitch(getContext());
-					if (step < 1) {
-						step = 1;
+					int pitch = Settings.getSpeechPitch(getContext());
+					if (pitch < 1) {
+						pitch = 1;
 					}
 					if (rate < 1) {
 						rate = 1;
 					}
 					setSpeechRate(rate/5f);
-					setSpeechPitch(step/5f);
+					setSpeechPitch(pitch/5f);
 
 					EBPocket.tts.speak(wstr, TextToSpeech.QUEUE_FLUSH, null, "messageID");
 					setTtsListener();
