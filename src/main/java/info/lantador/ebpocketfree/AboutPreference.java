@@ -30,7 +30,7 @@ public class AboutPreference extends DialogPreference {
         try {
             // If the package lookup fails, the stack trace is printed and the version text keeps
             // whatever the layout gives it.
-            PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(packageName, 128);
+            PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
             tv.setText("Version " + packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -21,7 +21,6 @@ import java.util.Objects;
  * Bookmark list kept newest first, stored as one tab-separated line per word.
  */
 class Bookmark {
-    private static final int MODE_PRIVATE = 0;
     public ArrayList<Word> mList = new ArrayList<>();
 
     public Bookmark() {
@@ -63,7 +62,7 @@ class Bookmark {
 
     public void save(Context ctx, String fileName, int maxNum) {
         try {
-            FileOutputStream out = ctx.openFileOutput(fileName, MODE_PRIVATE); // throws
+            FileOutputStream out = ctx.openFileOutput(fileName, Context.MODE_PRIVATE); // throws
             // FileNotFoundException
             PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8")); // throws
             // UnsupportedEncodingException

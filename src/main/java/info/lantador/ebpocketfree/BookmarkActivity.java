@@ -122,11 +122,11 @@ public class BookmarkActivity extends AppCompatActivity {
 			@Override
 			public void onTabChanged(String tabId) {
 				if(tabId == "tab1") {
-					Settings.setCurrentTab(BookmarkActivity.this, 2);
+					Settings.setCurrentTab(BookmarkActivity.this, TAB_HISTORY);
 				} else if(tabId == "tab2") {
-					Settings.setCurrentTab(BookmarkActivity.this, 1);
+					Settings.setCurrentTab(BookmarkActivity.this, TAB_RECENT);
 				} else if(tabId == "tab3") {
-					Settings.setCurrentTab(BookmarkActivity.this, 0);
+					Settings.setCurrentTab(BookmarkActivity.this, TAB_BOOKMARK);
 				}
 		}});
 		

@@ -18,7 +18,7 @@ public final class ClearHistPreference extends DialogPreference  {
 			 History hist = History.getInstance();
 			 hist.clear();
 			 new SearchRecentSuggestions(getContext(), 
-					 "info.lantador.ebpocketfree.SuggestionsProvider", 1).
+					 SuggestionsProvider.AUTHORITY, SuggestionsProvider.MODE).
 					 clearHistory();
 		 }
 	 }

@@ -113,7 +113,7 @@ public class CopyDictionaryTask extends AsyncTask<String, Integer, String> {
             }
             // Reached only when no exception was thrown. This file is rewritten on every such run,
             // with its own path as its contents.
-            String p2 = args[0] + "/files/20191227";
+            String p2 = args[0] + "/files/" + EBPocket.INTERNAL_DICT_VERSION;
             OutputStream fos = new FileOutputStream(p2);
             fos.write(p2.getBytes());
             fos.close();

@@ -152,7 +152,7 @@ public class Dictionary {
 		if (hasWebDictionary()) {
 			WebDictionary webDic = WebDictionary.getInstance();
 			if (headline && webDic.size()>0){
-				list.add(new Word("-----","", "Web Dictionary", -1, 1000, 0, 0, null, 0));
+				list.add(new Word("-----","", "Web Dictionary", -1, WebDictionary.WEB_DICTIONARY_BASE, 0, 0, null, 0));
 			}
 			for (int j = 0; j < webDic.size(); j++) {
 				WebDictionary.Info dic2 = webDic.get(j);
@@ -160,7 +160,7 @@ public class Dictionary {
 					if (dic2.pre.length() > 0) {
 						// Continues the item numbering after the native hits and offsets
 						// dictionary numbers by 1000 to keep them apart from native ones.
-						list.add(new Word(m_lastQuery, null, dic2.title, i++, j + 1000, 0, 0, null, 0));
+						list.add(new Word(m_lastQuery, null, dic2.title, i++, j + WebDictionary.WEB_DICTIONARY_BASE, 0, 0, null, 0));
 					}
 				}
 			}

@@ -190,7 +190,7 @@ public class DictionaryProvider extends ContentProvider {
 		for (Dictionary.Word c1 : lc) {
 			// Word search drops matches whose dictionaryNumber is 1000 or more. Ids count only the
 			// rows kept, so they stay consecutive from 0.
-			if (wordSearch && c1.dictionaryNumber >= 1000)
+			if (wordSearch && c1.dictionaryNumber >= WebDictionary.WEB_DICTIONARY_BASE)
 				continue;
 			cursor.addRow(columnValuesOfWord(id++, c1, wordSearch));
 		}
@@ -215,7 +215,7 @@ public class DictionaryProvider extends ContentProvider {
             p = Pattern.compile("<img (.*?)src=[\"\'](.*?)\\.(bmp|gif|jpg|jpeg|png)[\"\'] */>");
             m = p.matcher(text);
 			// java.util.Base64 exists only from API 26, so older devices show □ for every image.
-			if( Build.VERSION.SDK_INT >= 26 ) {
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 				ArrayList<ImgPathInfo> imgPathInfoList = new ArrayList<ImgPathInfo>();
 				LOOP_IMGTAG:
                 while (m.find()) {
@@ -279,7 +279,7 @@ public class DictionaryProvider extends ContentProvider {
             }
             in.close();
 			// Returns null below API 26 and after an IOException, and the caller then shows □.
-			if( Build.VERSION.SDK_INT >= 26 )
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
 				return Base64.getEncoder().encodeToString(bytes);
 			else
 				return null;

@@ -173,7 +173,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
 	    // Keep track of the response code to check for errors and redirects.
 	    int responseCode = conn.getResponseCode();
-	    if (responseCode != HttpURLConnection.HTTP_OK && responseCode != 201) {
+	    if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_CREATED) {
 	        // Follows a single 301/302/303 hop by hand, because HttpURLConnection does not follow
 	        // redirects that change protocol. Set-Cookie is sent on to the new URL.
 	        if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP

@@ -211,7 +211,7 @@ public class EBPocket extends AppCompatActivity
                 public void onActivityResult(ActivityResult result) {
                     // Only reports the outcome; the all-files access check exists only from API
                     // 30.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         if (Environment.isExternalStorageManager()) {
                             Log.d(TAG, "onActivityResult: Manage External Storage Permissions Granted");
                         } else {
@@ -318,14 +318,14 @@ public class EBPocket extends AppCompatActivity
         // Pane mode 0 always uses the single-list layout and tablets otherwise get the fragment
         // layout. On phones, mode 2 uses the fragment layout only in landscape, and any other mode
         // always uses it.
-        if (m_paneMode == 0) {
+        if (m_paneMode == Settings.PANE_SINGLE) {
             LayoutInflater inflater = getLayoutInflater();
             inflater.inflate(R.layout.main, v);
         } else if (isHoneycombTablet(this)) {
             LayoutInflater inflater = getLayoutInflater();
             inflater.inflate(R.layout.main_fragment, v);
         } else {
-            if (m_paneMode == 2 && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+            if (m_paneMode == Settings.PANE_DUAL_LANDSCAPE && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 LayoutInflater inflater = getLayoutInflater();
                 inflater.inflate(R.layout.main, v);
             } else {
@@ -386,7 +386,7 @@ public class EBPocket extends AppCompatActivity
         m_methodShortName[SEARCH_METHOD_INC2] = getString(R.string.method_s_inc);
 
         copyAssets();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             copyDictionaryFromAsset2();
         }
         Settings.loadIni(this);
@@ -624,7 +624,7 @@ public class EBPocket extends AppCompatActivity
                                     if (mDictionary.getCount() > 0) {
                                         if (selected >= 0) {
                                             Word word1 = (Word) mWordAdapter.getItem(selected);
-                                            if (word1 != null && word1.dictionaryNumber < 1000) {
+                                            if (word1 != null && word1.dictionaryNumber < WebDictionary.WEB_DICTIONARY_BASE) {
                                                 launchWord(word1, 0);
                                             }
                                         }
@@ -649,15 +649,15 @@ public class EBPocket extends AppCompatActivity
                                     selected = listView.getSelectedItemPosition();
                                     if (mDictionary.getCount() > 0 && selected >= 0) {
                                         Word word2 = (Word) mWordAdapter.getItem(selected);
-                                        if (word2 != null && word2.dictionaryNumber < 1000) {
+                                        if (word2 != null && word2.dictionaryNumber < WebDictionary.WEB_DICTIONARY_BASE) {
                                             String def = null;
                                             // EB types 4 to 7 read the text of the currently
                                             // selected item; the others read it by page and
                                             // offset.
-                                            if (mDictionary.getEBType() == 4
-                                                    || mDictionary.getEBType() == 5
-                                                    || mDictionary.getEBType() == 6
-                                                    || mDictionary.getEBType() == 7) {
+                                            if (mDictionary.getEBType() == Dictionary.T_PDIC
+                                                    || mDictionary.getEBType() == Dictionary.T_SQL
+                                                    || mDictionary.getEBType() == Dictionary.T_STAR
+                                                    || mDictionary.getEBType() == Dictionary.T_MDICT) {
 
                                                 def = mDictionary.getText();
                                             } else {
@@ -702,7 +702,7 @@ public class EBPocket extends AppCompatActivity
         // From API 33 on, the legacy storage permission is not requested and handling goes on.
         // Below that, without both read and write permission, the request is made and this intent
         // is not handled further.
-        if (storageWriteable || Build.VERSION.SDK_INT >= 33) {
+        if (storageWriteable || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQCODE_PERMISSION);
@@ -723,7 +723,7 @@ public class EBPocket extends AppCompatActivity
                     // Only local entries are opened here; numbers of 1000 and above belong to web
                     // dictionaries.
                     Word word = (Word) mWordAdapter.getItem(1);
-                    if (word != null && word.dictionaryNumber < 1000) {
+                    if (word != null && word.dictionaryNumber < WebDictionary.WEB_DICTIONARY_BASE) {
                         if (m_SearchAllDict) {
                             showTopItem();
                         } else {
@@ -761,7 +761,7 @@ public class EBPocket extends AppCompatActivity
                         doSearch(queryString, false);
                         if (mDictionary.getCount() > 0) {
                             Word word = (Word) mWordAdapter.getItem(1);
-                            if (word != null && word.dictionaryNumber < 1000) {
+                            if (word != null && word.dictionaryNumber < WebDictionary.WEB_DICTIONARY_BASE) {
                                 if (m_SearchAllDict || m_standalone_search) {
                                     showTopItem();
                                 } else {
@@ -868,7 +868,7 @@ public class EBPocket extends AppCompatActivity
         if (hasFocus) {
             // Above API 28 the platform lets only the focused app read the clipboard, so clipboard
             // searches are tried each time the window gains focus.
-            if (SDK_INT > 28) {
+            if (SDK_INT > Build.VERSION_CODES.P) {
                 ClipboardManager clipboard = (ClipboardManager)
                         getSystemService(Context.CLIPBOARD_SERVICE);
                 if (m_searchMethod != SEARCH_METHOD_FULL && (Settings.getClipboardChangeDetect(this)
@@ -1330,10 +1330,10 @@ public class EBPocket extends AppCompatActivity
             case R.id.menu_bookmark:
                 if (mDualPane) {
                     int dictionaryType = mDictionary.getEBType();
-                    if (detailsFragment != null && dictionaryType != 4
-                            && dictionaryType != 5
-                            && dictionaryType != 6
-                            && dictionaryType != 7) {
+                    if (detailsFragment != null && dictionaryType != Dictionary.T_PDIC
+                            && dictionaryType != Dictionary.T_SQL
+                            && dictionaryType != Dictionary.T_STAR
+                            && dictionaryType != Dictionary.T_MDICT) {
                         detailsFragment.doBookmark();
                     }
                 }
@@ -1410,10 +1410,10 @@ public class EBPocket extends AppCompatActivity
                         }
                         return true;
                     }
-                    if (mDictionary.getEBType() == 4
-                            || mDictionary.getEBType() == 5
-                            || mDictionary.getEBType() == 6
-                            || mDictionary.getEBType() == 7) {
+                    if (mDictionary.getEBType() == Dictionary.T_PDIC
+                            || mDictionary.getEBType() == Dictionary.T_SQL
+                            || mDictionary.getEBType() == Dictionary.T_STAR
+                            || mDictionary.getEBType() == Dictionary.T_MDICT) {
                         mDictionary.clear();
                     }
                     finish();
@@ -1816,7 +1816,7 @@ public class EBPocket extends AppCompatActivity
         // Incremental searches (later = true) are not stored as suggestions and stop at 10 hits;
         // full searches use m_maxHit.
         if (!later) {
-            SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "info.lantador.ebpocketfree.SuggestionsProvider", 1);
+            SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, SuggestionsProvider.AUTHORITY, SuggestionsProvider.MODE);
             suggestions.saveRecentQuery(queryString, null);
             mHistory.add(queryString);
         }
@@ -1901,7 +1901,7 @@ public class EBPocket extends AppCompatActivity
         if (mDictionary.getCount() > 0) {
             word = (Word) mWordAdapter.getItem(1);
 
-            if (word != null && word.dictionaryNumber < 1000) {
+            if (word != null && word.dictionaryNumber < WebDictionary.WEB_DICTIONARY_BASE) {
                 launchWord(word, 0);
             }
         }
@@ -2001,11 +2001,11 @@ public class EBPocket extends AppCompatActivity
 
     public void launchWord(Word word, int graph_menu) {
         /* Web辞書のセレクト。 */
-        if (word.dictionaryNumber >= 1000) {
+        if (word.dictionaryNumber >= WebDictionary.WEB_DICTIONARY_BASE) {
             String queryString = getQueryString();
 
             if (queryString.length() > 0) {
-                WebDictionary.Info info = mWebDictionary.get(word.dictionaryNumber - 1000);
+                WebDictionary.Info info = mWebDictionary.get(word.dictionaryNumber - WebDictionary.WEB_DICTIONARY_BASE);
 
                 if (mDualPane) {
                     WordFragment detailsFragment = (WordFragment)
@@ -2060,10 +2060,10 @@ public class EBPocket extends AppCompatActivity
                             sb.append("<h3>[").append(mDictionary.getDictionaryName(m_dictNumber)).append("]</h3>\n");
                         }
 
-                        if (mDictionary.getEBType() == 4
-                                || mDictionary.getEBType() == 5
-                                || mDictionary.getEBType() == 6
-                                || mDictionary.getEBType() == 7) {
+                        if (mDictionary.getEBType() == Dictionary.T_PDIC
+                                || mDictionary.getEBType() == Dictionary.T_SQL
+                                || mDictionary.getEBType() == Dictionary.T_STAR
+                                || mDictionary.getEBType() == Dictionary.T_MDICT) {
 
                             String s = mDictionary.getText();
                             sb.append(s);
@@ -2107,10 +2107,10 @@ public class EBPocket extends AppCompatActivity
 
                     // EB types 4 to 7 read the text of the item just selected; the other types
                     // read it by page and offset.
-                    if (mDictionary.getEBType() == 4
-                            || mDictionary.getEBType() == 5
-                            || mDictionary.getEBType() == 6
-                            || mDictionary.getEBType() == 7) {
+                    if (mDictionary.getEBType() == Dictionary.T_PDIC
+                            || mDictionary.getEBType() == Dictionary.T_SQL
+                            || mDictionary.getEBType() == Dictionary.T_STAR
+                            || mDictionary.getEBType() == Dictionary.T_MDICT) {
 
                         def = mDictionary.getText();
                     } else {
@@ -2184,7 +2184,7 @@ public class EBPocket extends AppCompatActivity
         if (m_strDataPath == null) {
             // Before API 29, data lives under the external storage root; from 29 on, the
             // app-specific external folder is used.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 m_strDataPath = Environment.getExternalStorageDirectory().getPath();
             } else {
                 m_strDataPath = getExternalFilesDir(null).getAbsolutePath();
@@ -2203,7 +2203,7 @@ public class EBPocket extends AppCompatActivity
         // In night mode m_theme is -1 as a marker. savePreferences does not write Theme while it
         // is -1, so the stored day theme survives.
         if (isNightMode()) {
-            m_theme = -1;   /* Dummy */
+            m_theme = Settings.THEME_DAYNIGHT;   /* Dummy */
         } else {
             m_theme = Settings.getTheme(this);
         }
@@ -2247,7 +2247,7 @@ public class EBPocket extends AppCompatActivity
         e.putBoolean("UseUnicode", m_UseUnicode);
         // -1 is the night-mode marker from loadPreferences; writing it would replace the stored
         // day theme.
-        if (m_theme != -1) {
+        if (m_theme != Settings.THEME_DAYNIGHT) {
             e.putString("Theme", Integer.toString(m_theme));
         }
         e.putString("PaneMode", Integer.toString(m_paneMode));
@@ -2362,7 +2362,7 @@ public class EBPocket extends AppCompatActivity
                 int size = is.available();
                 byte[] buffer = new byte[size];
                 is.read(buffer);
-                OutputStream os = openFileOutput(s, 0);
+                OutputStream os = openFileOutput(s, MODE_PRIVATE);
                 os.write(buffer);
                 os.close();
                 is.close();
@@ -2374,7 +2374,7 @@ public class EBPocket extends AppCompatActivity
                 int size = is.available();
                 byte[] buffer = new byte[size];
                 is.read(buffer);
-                OutputStream os = openFileOutput("sound.png", 0);
+                OutputStream os = openFileOutput("sound.png", MODE_PRIVATE);
                 os.write(buffer);
                 os.close();
                 is.close();
@@ -2385,7 +2385,7 @@ public class EBPocket extends AppCompatActivity
                 int size = is.available();
                 byte[] buffer = new byte[size];
                 is.read(buffer);
-                OutputStream os = openFileOutput("movie.png", 0);
+                OutputStream os = openFileOutput("movie.png", MODE_PRIVATE);
                 os.write(buffer);
                 os.close();
                 is.close();
@@ -2532,22 +2532,22 @@ public class EBPocket extends AppCompatActivity
 
         final int theme = Settings.getTheme(context);
         switch (theme) {
-            case 0:
+            case Settings.THEME_LIGHT:
                 context.setTheme(R.style.Theme_White);
                 break;
-            case 1:
+            case Settings.THEME_BLACK:
                 context.setTheme(R.style.Theme_Dark);
                 break;
-            case 2:
+            case Settings.THEME_LIGHTYELLOW:
                 context.setTheme(R.style.Theme_LightYellow);
                 break;
-            case 3:
+            case Settings.THEME_DARKBLUE:
                 context.setTheme(R.style.Theme_DarkBlue);
                 break;
-            case 4:
+            case Settings.THEME_LIGHTBLUE:
                 context.setTheme(R.style.Theme_LightBlue);
                 break;
-            case 5:
+            case Settings.THEME_DARKGRAY:
                 context.setTheme(R.style.Theme_DarkGray);
                 break;
             default:

@@ -168,7 +168,7 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 		// Setting 
 		loadPreferences();
 		// Setting ContentView
-		if (m_paneMode == 0) setContentView(R.layout.main);
+		if (m_paneMode == Settings.PANE_SINGLE) setContentView(R.layout.main);
 		else {
 			// Pane mode 0 always uses the single layout, and large or xlarge tablets from
 			// Honeycomb on always use the fragment layout. On smaller screens, mode 2 uses the
@@ -176,7 +176,7 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 			Configuration config = getResources().getConfiguration(); 
 			if (isHoneycombTablet(this)) setContentView(R.layout.main_fragment);
 			else {
-				if ( m_paneMode == 2 && config.orientation != Configuration.ORIENTATION_LANDSCAPE) setContentView(R.layout.main);
+				if ( m_paneMode == Settings.PANE_DUAL_LANDSCAPE && config.orientation != Configuration.ORIENTATION_LANDSCAPE) setContentView(R.layout.main);
 				else setContentView(R.layout.main_fragment);
 			}
 		}
@@ -330,8 +330,8 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 		showGreeting(getGreetingHtml());
 		if (!isHoneycomb()) showTitle();
 
-		if (m_theme == 3) mListView.setBackgroundResource(R.drawable.gradient_dark_blue);
-		else if (m_theme == 5) mListView.setBackgroundResource(R.drawable.gradient_dark_gray);
+		if (m_theme == Settings.THEME_DARKBLUE) mListView.setBackgroundResource(R.drawable.gradient_dark_blue);
+		else if (m_theme == Settings.THEME_DARKGRAY) mListView.setBackgroundResource(R.drawable.gradient_dark_gray);
 
 		// Dual-Pane Mode
 		View detailsFrame = findViewById(R.id.details);
@@ -428,7 +428,7 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 								int pos = listView.getSelectedItemPosition();
 								if (mDictionary.getCount() > 0 && pos >= 0) {
 									Dictionary.Word theWord = (Dictionary.Word)mWordAdapter.getItem(pos);
-									if (theWord != null && theWord.dictionaryNumber < 1000) {
+									if (theWord != null && theWord.dictionaryNumber < WebDictionary.WEB_DICTIONARY_BASE) {
 										launchWord(theWord, 0);
 									}
 								}
@@ -438,11 +438,11 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 								int pos = listView.getSelectedItemPosition();
 								if (mDictionary.getCount() > 0 && pos >= 0) {
 									Dictionary.Word theWord = (Dictionary.Word)mWordAdapter.getItem(pos);
-									if (theWord != null && theWord.dictionaryNumber < 1000) {
+									if (theWord != null && theWord.dictionaryNumber < WebDictionary.WEB_DICTIONARY_BASE) {
 										String definition;
-										if (mDictionary.getEBType() != 4 &&
-												mDictionary.getEBType() != 5 &&
-												mDictionary.getEBType() != 6) {
+										if (mDictionary.getEBType() != Dictionary.T_PDIC &&
+												mDictionary.getEBType() != Dictionary.T_SQL &&
+												mDictionary.getEBType() != Dictionary.T_STAR) {
 											definition = mDictionary.getTextByAddr(theWord.page, theWord.offs);
 										} else {
 											definition = mDictionary.getText();
@@ -762,7 +762,7 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 		super.onCreateContextMenu(menu, v, menuInfo);
 		// Before API 11 the text field's context menu offers voice recognition. Later versions
 		// reach it through the field's right-hand icon.
-		if (mEditText != null && v == mEditText && Build.VERSION.SDK_INT < 11) {
+		if (mEditText != null && v == mEditText && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			menu.add(Menu.NONE, CONTEXT_MENUID_RECOGNIZE, Menu.NONE, R.string.recognizeSpeech);
 		}
 	}
@@ -800,9 +800,9 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 				}
 				// For types 4, 5 and 6 the shared Dictionary is cleared before exit. A later
 				// launch then does not find their old match list.
-				if (mDictionary.getEBType() == 4
-						|| mDictionary.getEBType() == 5
-						|| mDictionary.getEBType() == 6) {
+				if (mDictionary.getEBType() == Dictionary.T_PDIC
+						|| mDictionary.getEBType() == Dictionary.T_SQL
+						|| mDictionary.getEBType() == Dictionary.T_STAR) {
 					mDictionary.clear();
 				}
 				finish();
@@ -1226,7 +1226,7 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 	private void showTopItem() {
 		if (mDualPane && mDictionary.getCount() > 0) {
 			Dictionary.Word theWord = (Dictionary.Word) mWordAdapter.getItem(1);
-			if (theWord != null && theWord.dictionaryNumber < 1000) {
+			if (theWord != null && theWord.dictionaryNumber < WebDictionary.WEB_DICTIONARY_BASE) {
 				launchWord(theWord, 0);
 			}
 		}
@@ -1323,11 +1323,11 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 	public void launchWord(Dictionary.Word theWord, int _graphMenu) {
 		// Numbers of 1000 and above mark web dictionaries: 1000 maps to web entry 0, 1001 to entry
 		// 1. They open in a browser, and only when a query is present.
-		if (theWord.dictionaryNumber >= 1000) {
+		if (theWord.dictionaryNumber >= WebDictionary.WEB_DICTIONARY_BASE) {
 			String queryString = getQueryString();
 			if (queryString.length() > 0) {
 				String url;
-				int dictno = theWord.dictionaryNumber - 1000;
+				int dictno = theWord.dictionaryNumber - WebDictionary.WEB_DICTIONARY_BASE;
 				WebDictionary.Info info = mWebDictionary.get(dictno);
 				url = info.pre + queryString + info.post;
 				Uri uri = Uri.parse(url);
@@ -1359,9 +1359,9 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 			if (ret == -1) return;
 			// Types 4, 5 and 6 give their text through getText() after selectItem. The others read
 			// it directly by page and offset.
-			if (mDictionary.getEBType() == 4 ||
-					mDictionary.getEBType() == 5 ||
-					mDictionary.getEBType() == 6) {
+			if (mDictionary.getEBType() == Dictionary.T_PDIC ||
+					mDictionary.getEBType() == Dictionary.T_SQL ||
+					mDictionary.getEBType() == Dictionary.T_STAR) {
 				definition = mDictionary.getText();
 			} else {
 				definition = mDictionary.getTextByAddr(theWord.page, theWord.offs);
@@ -1529,7 +1529,7 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 		webView.setWebViewClient(new WebViewClient());
 		WebSettings webset = webView.getSettings();
 		webset.setJavaScriptEnabled(true);
-		if (Build.VERSION.SDK_INT > 4) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 			webView.loadUrl("file:///android_asset/www/help.html");
 		} else {
 			webView.loadUrl("file:///android_asset/help.html");
@@ -1739,22 +1739,22 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 	 */
 	public static final void setCurrentTheme(Context context) {
 		switch (Settings.getTheme(context)) {
-		case 0:
+		case Settings.THEME_LIGHT:
 			context.setTheme(R.style.Theme_White);
 			break;
-		case 1:
+		case Settings.THEME_BLACK:
 			context.setTheme(R.style.Theme_Dark);
 			break;
-		case 2:
+		case Settings.THEME_LIGHTYELLOW:
 			context.setTheme(R.style.Theme_LightYellow);
 			break;
-		case 3:
+		case Settings.THEME_DARKBLUE:
 			context.setTheme(R.style.Theme_DarkBlue);
 			break;
-		case 4:
+		case Settings.THEME_LIGHTBLUE:
 			context.setTheme(R.style.Theme_LightBlue);
 			break;
-		case 5:
+		case Settings.THEME_DARKGRAY:
 			context.setTheme(R.style.Theme_DarkGray);
 			break;
 		default:

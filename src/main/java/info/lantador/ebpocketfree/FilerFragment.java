@@ -282,8 +282,8 @@ public class FilerFragment extends Fragment {
         PopupMenu popupMenu = new PopupMenu(getActivity(), v);
         Menu menu = popupMenu.getMenu();
 
-        menu.add(0, 5009, 0, getString(R.string.str_selectall));
-        menu.add(0, 5003, 1, getString(R.string.str_newfolder));
+        menu.add(0, FilerActivity.CONTEXT_MENUID_SELECTALL, 0, getString(R.string.str_selectall));
+        menu.add(0, FilerActivity.CONTEXT_MENUID_NEWFOLDER, 1, getString(R.string.str_newfolder));
 
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -291,10 +291,10 @@ public class FilerFragment extends Fragment {
                 ArrayList<String> list = GetCheckedFileList();
                 int id = item.getItemId();
                 switch (id) {
-                    case 5009:
+                    case FilerActivity.CONTEXT_MENUID_SELECTALL:
                         SelectAll();
                         break;
-                    case 5003:
+                    case FilerActivity.CONTEXT_MENUID_NEWFOLDER:
                         createFolder();
                         break;
                 }
@@ -309,14 +309,14 @@ public class FilerFragment extends Fragment {
         Menu menu = popupMenu.getMenu();
         MimeTypeMap myMime = MimeTypeMap.getSingleton();
 
-        menu.add(0, 5009, 0, getString(R.string.str_selectall));
-        menu.add(0, 5007, 1, getString(R.string.str_copyfile));
-        menu.add(0, 5004,2, getString(R.string.str_movefile));
-        menu.add(0, 5005, 3, getString(R.string.str_removefile));
+        menu.add(0, FilerActivity.CONTEXT_MENUID_SELECTALL, 0, getString(R.string.str_selectall));
+        menu.add(0, FilerActivity.CONTEXT_MENUID_COPYFILE, 1, getString(R.string.str_copyfile));
+        menu.add(0, FilerActivity.CONTEXT_MENUID_MOVEFILE,2, getString(R.string.str_movefile));
+        menu.add(0, FilerActivity.CONTEXT_MENUID_REMOVEFILE, 3, getString(R.string.str_removefile));
         // Rename and Open need exactly one selected item.
         if (m_selectCount == 1) {
             // 名前の変更
-            menu.add(0, 5006, 4, getString(R.string.str_renamefile));
+            menu.add(0, FilerActivity.CONTEXT_MENUID_RENAMEFILE, 4, getString(R.string.str_renamefile));
             // 選択された項目を取り出す
             int selid = -1;
             for (int i = 0; i < fileListAdapter.getCount(); i++) {
@@ -333,7 +333,7 @@ public class FilerFragment extends Fragment {
                 FileItem item = (FileItem)fileListAdapter.getItem(selid);
                 if (!item.filename.equals("..")) {
                     if (item.isDirectory) {
-                        menu.add(0, 5002, 5, getString(R.string.str_open));
+                        menu.add(0, FilerActivity.CONTEXT_MENUID_OPENFILE, 5, getString(R.string.str_open));
                     } else {
                         int index = item.filename.lastIndexOf(".");
                         String ext = null;
@@ -342,7 +342,7 @@ public class FilerFragment extends Fragment {
                         if (ext != null && ext.length() > 1) {
                             String mime = myMime.getMimeTypeFromExtension(ext.substring(1));
                             if (mime != null)
-                                menu.add(0, 5002, 5, getString(R.string.str_open));
+                                menu.add(0, FilerActivity.CONTEXT_MENUID_OPENFILE, 5, getString(R.string.str_open));
                         }
                     }
                 }
@@ -355,22 +355,22 @@ public class FilerFragment extends Fragment {
                 ArrayList<String> list = GetCheckedFileList();
                 int id = item.getItemId();
                 switch (id) {
-                    case 5009:
+                    case FilerActivity.CONTEXT_MENUID_SELECTALL:
                         SelectAll();
                         break;
-                    case 5007:
+                    case FilerActivity.CONTEXT_MENUID_COPYFILE:
                         if (list.size() > 0)
                             copyFiles(list);
                         break;
-                    case 5004:
+                    case FilerActivity.CONTEXT_MENUID_MOVEFILE:
                         if (list.size() > 0)
                             moveFiles(list);
                         break;
-                    case 5005:
+                    case FilerActivity.CONTEXT_MENUID_REMOVEFILE:
                         if (list.size() > 0)
                             removeFiles(list);
                         break;
-                    case 5006:
+                    case FilerActivity.CONTEXT_MENUID_RENAMEFILE:
                         if (list.size() == 1)
                             renameFile(list.get(0));
                         break;

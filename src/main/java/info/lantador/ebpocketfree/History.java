@@ -20,11 +20,6 @@ import java.util.Iterator;
 //      3, provide an instance of the ArrayList<String>
 
 class History {
-   /**
-    * Same value as Context.MODE_PRIVATE: the file is private to the app and is replaced on each
-    * save.
-    */
-   private static final int MODE_PRIVATE = 0;
    // The static instance
    private static final History sInstance = new History();
    // ArrayList of the History
@@ -38,7 +33,7 @@ class History {
    // Write the History to the device memory
    public void save(Context context, String filename) {
       try {
-         FileOutputStream fos = context.openFileOutput(filename, MODE_PRIVATE);
+         FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
          // To ensure that the content is utf-8 encoded
          PrintWriter  out = new PrintWriter(new OutputStreamWriter(fos,"UTF-8"));
 

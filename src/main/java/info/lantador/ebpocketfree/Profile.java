@@ -26,8 +26,6 @@ public class Profile {
    // ArrayList of the Profile
    public ArrayList<Map> mList = new ArrayList<Map>();
 
-   private static final int MODE_PRIVATE = Context.MODE_PRIVATE; 
-
 
    // read the Profile from the device memory
    public void load(Context context, String filename) {
@@ -90,7 +88,7 @@ public class Profile {
    public void save(Context context, String filename) {
       try {
          // MS932 on both save and load, so the file reads back with the same text.
-         FileOutputStream fos = context.openFileOutput(filename, MODE_PRIVATE);
+         FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
          // To ensure that the content is MS932 encoded
          PrintWriter  out = new PrintWriter(new OutputStreamWriter(fos,"MS932"));
 

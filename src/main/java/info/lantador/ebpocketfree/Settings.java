@@ -347,9 +347,9 @@ public class Settings extends PreferenceActivity {
 	 */
 	public static String getDictPath(Context context) {
 		String dictPath;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             dictPath = context.getExternalFilesDir(null).getAbsolutePath() + "/EPWING";
-		} else if (Build.VERSION.SDK_INT >= 29) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			SharedPreferences pref;
 			pref = PreferenceManager.getDefaultSharedPreferences(context);
 			dictPath = pref.getString(DICT_PATH, "");

@@ -111,7 +111,7 @@ public class WebDictionary {
                }
 
                // An unrecognised encoding name becomes WEB_ENCODE_UTF8.
-               int e = 0;
+               int e = WEB_ENCODE_UTF8;
                if (pieces[3].trim().equalsIgnoreCase("utf8"))
                	e = WEB_ENCODE_UTF8;
                else if (pieces[3].trim().equalsIgnoreCase("euc"))

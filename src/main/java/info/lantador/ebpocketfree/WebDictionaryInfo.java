@@ -55,9 +55,9 @@ public class WebDictionaryInfo extends Activity implements View.OnClickListener 
 	    mEditText2.setText(info.pre);
 	    mEditText3.setText(info.post);
 	    // エンコード: 0 = UTF-8, 1 = EUC, 2 = SJIS
-	    mRadioUtf8.setChecked(info.encode == 0);
-	    mRadioEUC.setChecked(info.encode == 1);
-	    mRadioSJIS.setChecked(info.encode == 2);
+	    mRadioUtf8.setChecked(info.encode == WebDictionary.WEB_ENCODE_UTF8);
+	    mRadioEUC.setChecked(info.encode == WebDictionary.WEB_ENCODE_EUC);
+	    mRadioSJIS.setChecked(info.encode == WebDictionary.WEB_ENCODE_SJIS);
     }
 
 	public void onClick(View v) {
@@ -67,10 +67,10 @@ public class WebDictionaryInfo extends Activity implements View.OnClickListener 
             boolean sjis = mRadioSJIS.isChecked();
             // Maps the radio buttons to the encode codes 0/1/2. If none is checked, the code stays
             // 0 (UTF-8). When several are checked, the later test wins.
-            int code = 0;
-            if (u8) code = 0;
-            if (euc) code = 1;
-            if (sjis) code = 2;
+            int code = WebDictionary.WEB_ENCODE_UTF8;
+            if (u8) code = WebDictionary.WEB_ENCODE_UTF8;
+            if (euc) code = WebDictionary.WEB_ENCODE_EUC;
+            if (sjis) code = WebDictionary.WEB_ENCODE_SJIS;
 
             // This screen cannot edit the use flag, so it is carried over from the loaded entry.
             WebDictionary.Info info = 

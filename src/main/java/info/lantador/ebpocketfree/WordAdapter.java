@@ -103,7 +103,7 @@ public class WordAdapter extends BaseAdapter implements
 
     private void bindView(TextView view, final Dictionary.Word word) {
         // Dictionary numbers from 1000 up show the plain name and skip HTML rendering.
-        if (word.dictionaryNumber >= 1000) {
+        if (word.dictionaryNumber >= WebDictionary.WEB_DICTIONARY_BASE) {
             view.setText(word.dictionaryName);
         } else {
             view.setText(Html.fromHtml(word.word

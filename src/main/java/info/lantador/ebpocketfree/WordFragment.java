@@ -323,7 +323,7 @@ public class WordFragment extends Fragment {
     		Dictionary dict = Dictionary.getInstance();
             Uri uri = null;
 
-    		if (dict.getEBType() == 6 || dict.getEBType() == 7 || dict.getEBType() == 5) {
+    		if (dict.getEBType() == Dictionary.T_STAR || dict.getEBType() == Dictionary.T_MDICT || dict.getEBType() == Dictionary.T_SQL) {
     			uri = Uri.parse(uriStr);
     		}
     		else if (uriStr.startsWith("file:")) {
@@ -421,7 +421,7 @@ public class WordFragment extends Fragment {
 	 	String defstr = definitionStr;
 	 	String tmplt = "";
 		
-	    if (dict.getEBType() == 4) {
+	    if (dict.getEBType() == Dictionary.T_PDIC) {
 	    	if (Settings.getContinuousMode(getActivity())) {
 	    		defstr = defstr.replaceAll("<INDENT=01>", "<hr/>");
 	    	}
@@ -429,7 +429,7 @@ public class WordFragment extends Fragment {
 			defstr = mat.replaceAll("");
 	    }
 
-	    if (dict.getEBType() == 5) {
+	    if (dict.getEBType() == Dictionary.T_SQL) {
 		    String dictionaryName = dict.getCatalog(mDictionaryNumber);
 		    String resPath = dictionaryName;
 			String zipFile = dictionaryName.replace(".ebd", ".files.zip");
@@ -531,7 +531,7 @@ public class WordFragment extends Fragment {
 			}
 	    }
 
-	    if (dict.getEBType() == 6) {
+	    if (dict.getEBType() == Dictionary.T_STAR) {
 		 	String dictionaryName = dict.getCatalog(mDictionaryNumber);
 		 	String resPath = dictionaryName;
 		 	int offset = dictionaryName.lastIndexOf("/");
@@ -555,7 +555,7 @@ public class WordFragment extends Fragment {
 			}
 	    }
 
-		if (dict.getEBType() == 7) {
+		if (dict.getEBType() == Dictionary.T_MDICT) {
 			int dictionaryNumber = mDictionaryNumber;
 			int offset;
 
@@ -597,7 +597,7 @@ public class WordFragment extends Fragment {
 			this.CopyMDictCss(mddFolder, resPath);
 		}
 	
-	    if (dict.getEBType() != 6 && dict.getEBType() != 7) {
+	    if (dict.getEBType() != Dictionary.T_STAR && dict.getEBType() != Dictionary.T_MDICT) {
 			Matcher pat = pat_url.matcher(defstr);
 			if (pat.find()) {
 				tmplt = "<a href=\"$0\">$0</a>";
@@ -624,7 +624,7 @@ public class WordFragment extends Fragment {
 			fontColor
 		));
 	 	
-	    boolean useTitle = (dict.getEBType() == 6 || dict.getEBType() == 7) ? false : true;
+	    boolean useTitle = (dict.getEBType() == Dictionary.T_STAR || dict.getEBType() == Dictionary.T_MDICT) ? false : true;
 	    if (useTitle) {
 		 	// default value 
 	 		buf.append(String.format("table{width:280px;border-collapse:collapse;border-width:thin;border-style:solid;border-color:darkgray;}\n"));
@@ -643,7 +643,7 @@ public class WordFragment extends Fragment {
 	 	int link_red = 0;
 
 		switch (m_theme) {
-			case 0: // light colors
+			case Settings.THEME_LIGHT: // light colors
 			 	if (useTitle) {
 			 		buf.append(String.format("td.th{background:lightgray;border-color:darkgray;}\n"));
 			 		buf.append(String.format("td{background:#eeeeee;border-color:darkgray;}\n"));
@@ -652,7 +652,7 @@ public class WordFragment extends Fragment {
 			 	buf.append(".head {font-size:large; color:brown; }\n");
 				break;
 				
-			case 1: // dark colors
+			case Settings.THEME_BLACK: // dark colors
 				red = 0x00;
 			 	green = 0x72;
 			 	blue = 0x99;
@@ -669,7 +669,7 @@ public class WordFragment extends Fragment {
 				buf.append(".head {font-size:large;}\na {color:lightblue;}\n");
 				break;
 
-			case 2: // light colors
+			case Settings.THEME_LIGHTYELLOW: // light colors
 			 	if (useTitle) {
 				 	buf.append(String.format("td.th{background:lightgray;border-color:darkgray;}\n"));
 				 	buf.append(String.format("td{background:#eeeeee;border-color:darkgray;}\n"));
@@ -678,7 +678,7 @@ public class WordFragment extends Fragment {
 			 	buf.append(".head {font-size:large; color:brown; }\n");
 				break;
 
-			case 3: // dark colors
+			case Settings.THEME_DARKBLUE: // dark colors
 			 	red = 0x00;
 			 	green = 0x72;
 			 	blue = 0x99;
@@ -695,7 +695,7 @@ public class WordFragment extends Fragment {
 				buf.append(".head {font-size:large;}\na {color:lightblue;}\n");
 				break;
 
-			case 4: // light colors
+			case Settings.THEME_LIGHTBLUE: // light colors
 			 	if (useTitle) {
 			 		buf.append(String.format("td.th{background:lightgray;border-color:darkgray;}\n"));
 			 		buf.append(String.format("td{background:#eeeeee;border-color:darkgray;}\n"));
@@ -704,7 +704,7 @@ public class WordFragment extends Fragment {
 				buf.append(".head {font-size:large; color:brown; }\n");
 				break;
 
-			case 5: // dark colors
+			case Settings.THEME_DARKGRAY: // dark colors
 			 	red = 0x00;
 			 	green = 0x72;
 			 	blue = 0x99;
@@ -721,7 +721,7 @@ public class WordFragment extends Fragment {
 				buf.append(".head {font-size:large;}\na {color:lightblue;}\n");
 				break;
 
-			case -1:  // follows night mode
+			case Settings.THEME_DAYNIGHT:  // follows night mode
 			 	if (useTitle) {
 			 		buf.append(String.format("td.th{background:lightgray;border-color:darkgray;}\n"));
 			 		buf.append(String.format("td{background:#eeeeee;border-color:darkgray;}\n"));
@@ -808,7 +808,7 @@ public class WordFragment extends Fragment {
 		// limit image width in paragraphs of class resizeimage
 		buf.append("p.resizeimage img{max-width:100%}\n");
 		
-	 	if (dict.getEBType() == 6){
+	 	if (dict.getEBType() == Dictionary.T_STAR){
 	 		buf.append("blockquote{ margin:0.25em 10px;}\nk{ display:none;}\n");
 	 	}
 
@@ -830,7 +830,7 @@ public class WordFragment extends Fragment {
 	    	buf.append(defstr.replaceAll(basePath, "").replaceAll("<hr/>", "")); // but removing hr as any separator...
 	    }
 	    
-	    if (mGraphMenu != 1 && dict.getEBType() != 4 && dict.getEBType() != 5 && dict.getEBType() != 6 && dict.getEBType() != 7) {
+	    if (mGraphMenu != 1 && dict.getEBType() != Dictionary.T_PDIC && dict.getEBType() != Dictionary.T_SQL && dict.getEBType() != Dictionary.T_STAR && dict.getEBType() != Dictionary.T_MDICT) {
 		    if (Settings.getContinuousMode(getActivity()) && ! Settings.getShowAllItems(getActivity())) {
 		 		if (!defstr.endsWith("<!-- EOF -->")) {
 		 			buf.append("<button onclick=\"window.android.nextPage()\">" + getString(R.string.str_nextPage) + "</button>");
@@ -969,7 +969,7 @@ public class WordFragment extends Fragment {
 				String word = "";
 
 				Dictionary dict = Dictionary.getInstance();
-				if (dict.getEBType() == 4 || dict.getEBType() == 5 || dict.getEBType() == 6 || dict.getEBType() == 7) {
+				if (dict.getEBType() == Dictionary.T_PDIC || dict.getEBType() == Dictionary.T_SQL || dict.getEBType() == Dictionary.T_STAR || dict.getEBType() == Dictionary.T_MDICT) {
 					word = mSearchWord;
 				}
 				else {
