@@ -96,7 +96,7 @@ public class CopyDictionaryTask extends AsyncTask<String, Integer, String> {
             if(!f.exists()){
                 OutputStream fos = new FileOutputStream(f.getPath());
                 for(int i = 0; i < list.length; i++) {
-                    String fn = list[i].toString();
+                    String fn = list[i];
                     String fn1 = fn.substring(0, 1);
                     if(fn1.equals("x")) {
                         InputStream fis = mActivity.getAssets().open("epwing/" + fn);

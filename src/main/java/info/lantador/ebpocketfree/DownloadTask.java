@@ -110,7 +110,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 			// Strips one trailing marker suffix, e.g. "dict.zip.images" becomes "dict.zip".
 			if (mFilename.endsWith(".images")||mFilename.endsWith(".noimages")) {
 				int pos = mFilename.lastIndexOf(".");
-				mFilename = mFilename.substring(0,(int)pos);
+				mFilename = mFilename.substring(0,pos);
 			}
 			File outFile = new File(mDirPath,mFilename);
 
@@ -165,7 +165,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	    	  mFilename = new File(url.getPath()).getName();
 	  	      if (mFilename.endsWith(".images")||mFilename.endsWith(".noimages")) {
 	  	    	  int pos = mFilename.lastIndexOf(".");
-	  	    	  mFilename = mFilename.substring(0,(int)pos);
+	  	    	  mFilename = mFilename.substring(0,pos);
 	  	    	}
 	    }
 	    // The name is fixed from the first response, before any redirect below.

@@ -484,8 +484,7 @@ public class EBPocket extends AppCompatActivity
                                     // again. The empty clip set here fires this listener once
                                     // more, but getClipboardText returns null for it, so no loop
                                     // follows.
-                                    CharSequence cs = "";
-                                    clipboard.setPrimaryClip(ClipData.newPlainText("", cs));
+                                    clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
                                     // The query goes back through handleIntent's ACTION_SEARCH
                                     // branch rather than being searched here.
                                     Intent intent = new Intent(EBPocket.this, EBPocket.class);
@@ -632,9 +631,8 @@ public class EBPocket extends AppCompatActivity
                                 }
                                 break;
                             case KeyEvent.KEYCODE_DEL:
-                                SearchView sv = mSearchView;
-                                if (sv != null) {
-                                    if (!sv.hasFocus()) {
+                                if (mSearchView != null) {
+                                    if (!mSearchView.hasFocus()) {
                                         // Delete moves focus to the search field and consumes the
                                         // key when the field is not focused.
                                         mSearchView.requestFocus();
@@ -783,7 +781,7 @@ public class EBPocket extends AppCompatActivity
             if (wordID == null) {
                 return;
             }
-            Word word = (Word) Dictionary.getInstance().getMatches(false).get(Integer.parseInt(wordID));
+            Word word = Dictionary.getInstance().getMatches(false).get(Integer.parseInt(wordID));
             if (mDualPane) {
                 // The details pane renders the item here, so display options are pushed to the
                 // dictionary first; single pane leaves that to launchWord.
@@ -864,11 +862,10 @@ public class EBPocket extends AppCompatActivity
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        final int SDK_INT = Build.VERSION.SDK_INT;
         if (hasFocus) {
             // Above API 28 the platform lets only the focused app read the clipboard, so clipboard
             // searches are tried each time the window gains focus.
-            if (SDK_INT > Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 ClipboardManager clipboard = (ClipboardManager)
                         getSystemService(Context.CLIPBOARD_SERVICE);
                 if (m_searchMethod != SEARCH_METHOD_FULL && (Settings.getClipboardChangeDetect(this)
@@ -1402,9 +1399,8 @@ public class EBPocket extends AppCompatActivity
                 if (!mDualPane || backStackEntryCount == 0) {
                     if (getQueryString().length() > 0) {
                         setQueryString(null);
-                        SearchView sv = mSearchView;
-                        if (sv != null) {
-                            if (!sv.hasFocus()) {
+                        if (mSearchView != null) {
+                            if (!mSearchView.hasFocus()) {
                                 mSearchView.requestFocus();
                             }
                         }
@@ -1585,8 +1581,7 @@ public class EBPocket extends AppCompatActivity
                 break;
             case REQCODE_CUSTOM_FONT:
                 if (resultCode == RESULT_OK) {
-                    String fontFile = null;
-                    fontFile = intent.getStringExtra("FONTNAME");
+                    String fontFile = intent.getStringExtra("FONTNAME");
                     m_customFont = fontFile;
                     savePreferences();
                 }
@@ -1772,8 +1767,7 @@ public class EBPocket extends AppCompatActivity
         // Menu, graphic menu and complex search run once and leave m_searchMethod unchanged. Other
         // methods are stored, and incremental search is on only for SEARCH_METHOD_INC2.
         if (method == SEARCH_METHOD_MENU) {
-            String def = null;
-            def = mDictionary.getMenu(m_dictNumber);
+            String def = mDictionary.getMenu(m_dictNumber);
             if (def != null) {
                 mDictionary.parseMenu(m_dictNumber);
                 showSearchResult();
@@ -1782,8 +1776,7 @@ public class EBPocket extends AppCompatActivity
                 showDetail(def, w, 0);
             }
         } else if (method == SEARCH_METHOD_GRAPHMENU) {
-            String def = null;
-            def = mDictionary.getGraphicMenu(m_dictNumber);
+            String def = mDictionary.getGraphicMenu(m_dictNumber);
             if (def != null) {
                 Word w = new Dictionary.Word("", def, mDictionary.getDictionaryName(m_dictNumber), 0, m_dictNumber, 0, 0, null, 0);
                 showDetail(def, w, 1);
@@ -2198,7 +2191,6 @@ public class EBPocket extends AppCompatActivity
         m_PDicPhonetic = Settings.getPDicPhonetic(this);
         m_IncrementalSearch = Settings.getIncrementalSearch(this);
         m_Romakana = Settings.getRomakana(this);
-        m_UseUnicode = Settings.getUseUnicode(this);
         m_UseUnicode = Settings.getUseUnicode(this);
         // In night mode m_theme is -1 as a marker. savePreferences does not write Theme while it
         // is -1, so the stored day theme survives.
@@ -2673,10 +2665,9 @@ public class EBPocket extends AppCompatActivity
     }
 
     public static final String htmlToUnicodeText(String htmlContent) {
-        String replaceHtml = "";
         // Line, subscript and inline-image tags are mapped before the generic tag strip below,
         // which would otherwise remove them.
-        replaceHtml = htmlContent.replaceAll("<hr/>", "\n");
+        String replaceHtml = htmlContent.replaceAll("<hr/>", "\n");
         replaceHtml = replaceHtml.replaceAll("<BR>", "\n");
         replaceHtml = replaceHtml.replaceAll("<SUB>", "(");
         replaceHtml = replaceHtml.replaceAll("</SUB>", ")");

@@ -58,7 +58,7 @@ public class FileListDialog2 extends Activity {
     	currentPath = sInitialPath;
         mExternalStorageDirectory = getExternalStorageDirectories(_parent);
         
-        String[] files = (String[])getDirItems(sInitialPath).toArray(new String[0]);
+        String[] files = getDirItems(sInitialPath).toArray(new String[0]);
         
         dialog = new AlertDialog.Builder(_parent)
         .setTitle(R.string.pref_DictPath);
@@ -149,12 +149,11 @@ public class FileListDialog2 extends Activity {
     private void refreshList(String path) {
         // getDirItems also replaces _dialog_file_list, keeping row indices in step with the new
         // labels.
-        String[] files = (String[])getDirItems(path).toArray(new String[0]);
+        String[] files = getDirItems(path).toArray(new String[0]);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(_parent, R.layout.dict_row, files);
         listView.setAdapter(adapter);
         dialog.setTitle(path);
         pathName.setText(path);
-        dialog.setTitle(path);
     }
     
     public static ArrayList<String> getExternalStorageDirectories(Context context) {

@@ -288,7 +288,6 @@ public class FilerFragment extends Fragment {
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                ArrayList<String> list = GetCheckedFileList();
                 int id = item.getItemId();
                 switch (id) {
                     case FilerActivity.CONTEXT_MENUID_SELECTALL:
@@ -438,7 +437,6 @@ public class FilerFragment extends Fragment {
             return false;
         String dictpath = Settings.getDictPath(mAppContext);
         if (m_strDirPath.equals(dictpath) || m_strDirPath.equals(dictpath + "/") ||
-                m_strDirPath.equals(dictpath) || m_strDirPath.equals(dictpath + "/") ||
                 m_strDirPath.equals("/")) {
             return false;
         }
@@ -880,11 +878,9 @@ public class FilerFragment extends Fragment {
             output.flush();
             output.close();
         } catch (FileNotFoundException e) {
-            String msg = e.getMessage();
             // Any failure to open, read or write returns false.
             return false;
         } catch (Exception e) {
-            String msg = e.getMessage();
             return false;
         }
         return true;

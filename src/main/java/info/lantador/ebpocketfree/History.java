@@ -40,7 +40,7 @@ class History {
          // Loop through the ArrayList<String>
          Iterator<String> it = mList.iterator();
          while (it.hasNext()) { // if it has the data
-             String s = (String) it.next();
+             String s = it.next();
              // Empty entries are not written. One entry per line, front of the list first.
              if (s.length() > 0) // if the string is longer than zero
                  out.write( s + "\n");

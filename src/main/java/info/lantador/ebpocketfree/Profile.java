@@ -98,7 +98,7 @@ public class Profile {
          String t, s;
          Map m;
          while (it.hasNext()) { // if it has the data
-        	 m = (Map) it.next();
+        	 m = it.next();
 
         	 // Each map is written as a header line, a DICT line, then the other keys in HashMap
         	 // order, then a blank line. A missing NAME or DICT is written as the text "null".
@@ -141,7 +141,7 @@ public class Profile {
          msg = "";
          Iterator<Map> it = mList.iterator();
          while (it.hasNext()) { // if it has the data
-        	 m = (Map)it.next();
+        	 m = it.next();
 
         	 Iterator keys = m.keySet().iterator();
         	 while (keys.hasNext()) {

@@ -37,9 +37,7 @@ public class VideoActivity extends Activity {
 	            public void onPrepared(MediaPlayer mediaPlayer) {
 	                // getDuration is in milliseconds, the same unit show() takes as a timeout, so
 	                // the controls stay up for the whole clip.
-	                int i = mVideoView.getDuration();
-
-	                mMediaController.show( i);
+	                mMediaController.show(mVideoView.getDuration());
 
 	                mVideoView.start();
 	            }

@@ -143,8 +143,6 @@ public class WordAdapter extends BaseAdapter implements
 		mShownCheckPosition = position;
 		Dictionary.Word w = mWords.get(position);
 		
-		boolean incremental = savedContext.m_IncrementalSearch;
-
 		savedContext.hideIME();
 		savedContext.mListView.requestFocus();
 

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
-import android.text.ClipboardManager;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.GestureDetector;
@@ -748,9 +747,9 @@ public class WordFragment extends Fragment {
 		}
 		
 	 	buf.append(String.format(".key{background:#%02X%02X%02X;\r",
-	 			(int)red,
-	 			(int)green,
-	 			(int)blue
+	 			red,
+	 			green,
+	 			blue
 	 			));
 		buf.append("\t" + 
 				"-webkit-border-radius:0.2em; \r" + 
@@ -1027,8 +1026,6 @@ public class WordFragment extends Fragment {
 	}
 
 	public void share() {
-   		ClipboardManager clipboard = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-
    		if (mDefinitionStr == null) return;
 		if (mDefinitionStr.length() == 0) return;
 
@@ -1204,7 +1201,7 @@ public class WordFragment extends Fragment {
 						return;
 					}
 					int newPage = Integer.parseInt(st.nextToken(), 16);
-					int newOffs = Integer.parseInt(st.nextToken(), 16);;
+					int newOffs = Integer.parseInt(st.nextToken(), 16);
 					int newDictNumber;
 
 					if (newPage < 0) {
@@ -1212,7 +1209,6 @@ public class WordFragment extends Fragment {
 					}
 					
 					// select dictionary
-					int oldDictNumber = mDictionaryNumber;
 					if (count == 3) { 
 						newDictNumber = Integer.parseInt(st.nextToken(), 10);
 						if (mDictionaryNumber != newDictNumber) {
