@@ -575,7 +575,7 @@ public class EBPocketFree extends FragmentActivity implements View.OnClickListen
 		// Only bmp, jpg, mp3 and wav files are removed. Folders and other files under the data
 		// path stay.
 		if (m_strDataPath != null) {
-			File f = new File(new String(m_strDataPath + "/files"));
+			File f = new File(m_strDataPath + "/files");
 			cleanupFolder(f, 0);
 		}
 	}

@@ -17,9 +17,9 @@ public class WebDictionaryInfo extends Activity implements View.OnClickListener 
     public final static String INTENT_POSITION = "POSITION";
     private Button mOKButton;
     private Button mCancelButton;
-    private EditText mEditText1;
-    private EditText mEditText2;
-    private EditText mEditText3;
+    private EditText mTitleText;
+    private EditText mUrlText;
+    private EditText mPostText;
     private RadioButton mRadioUtf8;
     private RadioButton mRadioEUC;
     private RadioButton mRadioSJIS;
@@ -31,9 +31,9 @@ public class WebDictionaryInfo extends Activity implements View.OnClickListener 
 
         setContentView(R.layout.web_dictionary_info);
         
-        mEditText1 = (EditText) findViewById(R.id.web_title);
-        mEditText2 = (EditText) findViewById(R.id.web_URL);
-        mEditText3 = (EditText) findViewById(R.id.web_post);
+        mTitleText = (EditText) findViewById(R.id.web_title);
+        mUrlText = (EditText) findViewById(R.id.web_URL);
+        mPostText = (EditText) findViewById(R.id.web_post);
 
         mOKButton = (Button) findViewById(R.id.okButton);
         mCancelButton = (Button) findViewById(R.id.cancelButton);
@@ -51,9 +51,9 @@ public class WebDictionaryInfo extends Activity implements View.OnClickListener 
 
         WebDictionary m = WebDictionary.getInstance();	
         info = m.get(location);
-	    mEditText1.setText(info.title);
-	    mEditText2.setText(info.pre);
-	    mEditText3.setText(info.post);
+	    mTitleText.setText(info.title);
+	    mUrlText.setText(info.pre);
+	    mPostText.setText(info.post);
 	    // エンコード: 0 = UTF-8, 1 = EUC, 2 = SJIS
 	    mRadioUtf8.setChecked(info.encode == WebDictionary.WEB_ENCODE_UTF8);
 	    mRadioEUC.setChecked(info.encode == WebDictionary.WEB_ENCODE_EUC);
@@ -74,8 +74,8 @@ public class WebDictionaryInfo extends Activity implements View.OnClickListener 
 
             // This screen cannot edit the use flag, so it is carried over from the loaded entry.
             WebDictionary.Info info = 
-            	new WebDictionary.Info(mEditText1.getText().toString(),
-            			mEditText2.getText().toString(),mEditText3.getText().toString(),code, this.info.use);
+            	new WebDictionary.Info(mTitleText.getText().toString(),
+            			mUrlText.getText().toString(),mPostText.getText().toString(),code, this.info.use);
     		WebDictionary m = WebDictionary.getInstance();	
     		m.set(location, info);
 		    Intent data = new Intent();
